@@ -5523,16 +5523,16 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         return false;
     }
 
-    static int getPreviousScreen(DerSchuhDesManitu game) {
+    static int getNextScreen(DerSchuhDesManitu game) {
         return game.previousScreen;
     }
 
-    static boolean setResuming(DerSchuhDesManitu game, boolean resuming) {
+    static boolean setChangingScreen(DerSchuhDesManitu game, boolean resuming) {
         game.resuming = resuming;
         return resuming;
     }
 
-    static int setPreviousScreen(DerSchuhDesManitu game, int screen) {
+    static int setNextScreen(DerSchuhDesManitu game, int screen) {
         game.previousScreen = screen;
         return screen;
     }
