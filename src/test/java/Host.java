@@ -6,7 +6,10 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.microemu.DisplayAccess;
@@ -20,13 +23,21 @@ import org.microemu.app.Headless;
  */
 public abstract class Host {
 
+    static Object last;
+
     DerSchuhDesManitu game;
 
     @Before
     public void start() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/DerSchuhDesManitu.jad",
-                "DerSchuhDesManitu"});
+        // Started from a thread of its own, so that no MIDlet context of an earlier start stays
+        // attached to the test's thread.
+        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
+                "target/DerSchuhDesManitu.jad", "DerSchuhDesManitu"}));
+        host.start();
+        host.join();
+        this.waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != last && MIDletBridge.getCurrentMIDlet() != null);
         this.game = (DerSchuhDesManitu) MIDletBridge.getCurrentMIDlet();
+        last = this.game;
     }
 
     Object field(String name) throws Exception {
@@ -55,7 +66,7 @@ public abstract class Host {
     void waitForScreen(int id) throws Exception {
         this.waitFor("screen " + id, () -> {
             try {
-                return this.screen() == id && this.current() != null;
+                return this.screen() == id && this.current() == this.field("currentDisplay");
             } catch (Exception e) {
                 return false;
             }
@@ -115,5 +126,50 @@ public abstract class Host {
         this.waitForScreen(11);
         this.waitFor("level", () -> this.game.levelSequence != null && !this.game.busy);
         this.key(53);
+    }
+
+    /** The text of the current form. */
+    String text() {
+        Form form = (Form) this.current();
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < form.size(); i++) {
+            text.append(((StringItem) form.get(i)).getText()).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** Record 1 of a record store, or null when the store does not exist. */
+    static byte[] record(String name) throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Holds a key, knocking out every enemy once it has come in, until the condition holds. */
+    void walk(int key, BooleanSupplier until) throws Exception {
+        this.display().keyPressed(key);
+        for (int i = 0; i < 3000 && !until.getAsBoolean(); i++) {
+            for (int actor = 1; actor < this.game.actorCount; actor++) {
+                if (this.game.actorLocked[actor] && this.game.actorState[actor] != 9) {
+                    this.game.actorState[actor] = 9;
+                    this.game.actorStateTicks[actor] = 0;
+                }
+            }
+            Thread.sleep(30);
+        }
+        this.display().keyReleased(key);
+        if (!until.getAsBoolean()) {
+            throw new AssertionError("walked without reaching the goal");
+        }
+    }
+
+    /** Moves the player down until its feet are the given number of pixels into the play field. */
+    void down(int depth) throws Exception {
+        this.walk(56, () -> this.game.actorY[0] + 32 - 70 >= depth);
     }
 }
