@@ -11,6 +11,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -38,6 +39,30 @@ public abstract class Host {
         this.waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != last && MIDletBridge.getCurrentMIDlet() != null);
         this.game = (DerSchuhDesManitu) MIDletBridge.getCurrentMIDlet();
         last = this.game;
+        // The game's first screen creates its Display; asked for earlier, the host may make two.
+        this.waitFor("the first screen", () -> {
+            try {
+                return this.field("currentDisplay") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    /**
+     * Leaves a splash screen and ends the game loop of a test's game, so that neither acts on the
+     * display of the next test's start.
+     */
+    @After
+    public void stop() throws Exception {
+        if (this.screen() == 1 || this.screen() == 2) {
+            this.display().keyReleased(53);
+            this.waitForScreen(4);
+        }
+        GameCanvas canvas = (GameCanvas) this.field("gameCanvas");
+        if (canvas != null) {
+            canvas.running = false;
+        }
     }
 
     Object field(String name) throws Exception {

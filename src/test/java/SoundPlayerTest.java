@@ -7,15 +7,24 @@ import org.junit.Test;
 public class SoundPlayerTest extends Host {
 
     @Test
-    public void probe() throws Exception {
+    public void midiPlaysThroughTheHostAndAHigherPriorityStopsTheLower() throws Exception {
         this.menu();
         SoundPlayer sound = DerSchuhDesManitu.soundPlayer;
+        sound.stopAll();
         sound.play(1);
-        System.out.println("p1 " + sound.players[1] + " " + (sound.players[1] == null ? -1 : ((Player) sound.players[1]).getState()));
+        assertEquals(Player.STARTED, ((Player) sound.players[1]).getState());
         sound.play(0);
-        System.out.println("p1 " + ((Player) sound.players[1]).getState() + " p0 " + ((Player) sound.players[0]).getState());
+        assertEquals(Player.PREFETCHED, ((Player) sound.players[1]).getState());
+        assertEquals(Player.STARTED, ((Player) sound.players[0]).getState());
+    }
+
+    @Test
+    public void amrWithoutAHostPlayerIsSkipped() throws Exception {
+        this.menu();
+        SoundPlayer sound = DerSchuhDesManitu.soundPlayer;
         sound.play(4);
         Thread.sleep(500);
-        System.out.println("p4 " + sound.players[4]);
+        assertNull(sound.players[4]);
+        sound.stopAll();
     }
 }

@@ -30,12 +30,4 @@ public class StartTest extends Host {
         this.choose("Exit");
         this.waitFor("end", () -> MIDletBridge.getCurrentMIDlet() != this.game);
     }
-
-    @Test
-    public void probe() throws Exception {
-        this.play();
-        this.game.lives = -1;
-        Thread.sleep(1500);
-        System.out.println("ticks " + this.game.gameOverTicks);
-    }
 }
