@@ -24,6 +24,7 @@ import org.microemu.app.Headless;
  */
 public abstract class Host {
 
+    /** The game of the test before, which the host may still name as its current MIDlet. */
     static Object last;
 
     DerSchuhDesManitu game;
@@ -50,13 +51,12 @@ public abstract class Host {
     }
 
     /**
-     * Leaves a splash screen and ends the game loop of a test's game, so that neither acts on the
-     * display of the next test's start.
+     * Waits out the splash screens and ends the game loop of a test's game, so that neither acts
+     * while the next test's game starts.
      */
     @After
     public void stop() throws Exception {
         if (this.screen() == 1 || this.screen() == 2) {
-            this.display().keyReleased(53);
             this.waitForScreen(4);
         }
         GameCanvas canvas = (GameCanvas) this.field("gameCanvas");
@@ -110,10 +110,8 @@ public abstract class Host {
         Thread.sleep(200);
     }
 
-    /** Skips the splash screens with a key release and waits for the main menu. */
+    /** Waits out the splash screens for the main menu. */
     void menu() throws Exception {
-        this.waitFor("splash", () -> this.current() != null);
-        this.display().keyReleased(53);
         this.waitForScreen(4);
     }
 

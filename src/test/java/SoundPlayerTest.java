@@ -7,15 +7,16 @@ import org.junit.Test;
 public class SoundPlayerTest extends Host {
 
     @Test
-    public void midiPlaysThroughTheHostAndAHigherPriorityStopsTheLower() throws Exception {
+    public void midiPlaysThroughTheHostAndStopsOnlyForItsPriorityOrHigher() throws Exception {
         this.menu();
         SoundPlayer sound = DerSchuhDesManitu.soundPlayer;
-        sound.stopAll();
         sound.play(1);
         assertEquals(Player.STARTED, ((Player) sound.players[1]).getState());
-        sound.play(0);
+        sound.play(4);
+        assertEquals(Player.STARTED, ((Player) sound.players[1]).getState());
+        sound.play(2);
         assertEquals(Player.PREFETCHED, ((Player) sound.players[1]).getState());
-        assertEquals(Player.STARTED, ((Player) sound.players[0]).getState());
+        assertEquals(Player.STARTED, ((Player) sound.players[2]).getState());
     }
 
     @Test
