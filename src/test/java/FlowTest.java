@@ -2,13 +2,12 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class FlowTest extends Host {
 
-    int inputMode() throws Exception {
+    int inputMode() {
         return ((Integer) this.field("inputMode")).intValue();
     }
 
@@ -54,9 +53,7 @@ public class FlowTest extends Host {
         this.menu();
         // Score 1234, health 700, 2 lives, level file 1, combo 3, stock 4.
         byte[] save = {(byte) 0xd2, 4, 0, 0, (byte) 0xbc, 2, 2, 1, 3, 4, 0, 0, 0};
-        RecordStore store = RecordStore.openRecordStore("ByteStorage0", true);
-        store.addRecord(save, 0, save.length);
-        store.closeRecordStore();
+        store("ByteStorage0", save);
         this.choose("Play");
         this.waitForScreen(9);
         this.choose("New game");

@@ -41,13 +41,7 @@ public abstract class Host {
         this.game = (DerSchuhDesManitu) MIDletBridge.getCurrentMIDlet();
         last = this.game;
         // The game's first screen creates its Display; asked for earlier, the host may make two.
-        this.waitFor("the first screen", () -> {
-            try {
-                return this.field("currentDisplay") != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        this.waitFor("the first screen", () -> this.field("currentDisplay") != null);
     }
 
     /**
@@ -65,13 +59,17 @@ public abstract class Host {
         }
     }
 
-    Object field(String name) throws Exception {
-        Field f = DerSchuhDesManitu.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(this.game);
+    Object field(String name) {
+        try {
+            Field f = DerSchuhDesManitu.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(this.game);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
-    int screen() throws Exception {
+    int screen() {
         return ((Integer) this.field("screenId")).intValue();
     }
 
@@ -89,13 +87,7 @@ public abstract class Host {
     }
 
     void waitForScreen(int id) throws Exception {
-        this.waitFor("screen " + id, () -> {
-            try {
-                return this.screen() == id && this.current() == this.field("currentDisplay");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        this.waitFor("screen " + id, () -> this.screen() == id && this.current() == this.field("currentDisplay"));
     }
 
     DisplayAccess display() {
@@ -171,6 +163,13 @@ public abstract class Host {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Writes a record store with one record. */
+    static void store(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
     }
 
     /** Holds a key, knocking out every enemy once it has come in, until the condition holds. */

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.util.Random;
 
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -94,9 +93,7 @@ public class PlayTest extends Host {
     @Test
     public void gameOverReturnsToMenuDeletesSaveKeepsHighScore() throws Exception {
         this.play();
-        RecordStore store = RecordStore.openRecordStore("ByteStorage0", true);
-        store.addRecord(new byte[13], 0, 13);
-        store.closeRecordStore();
+        store("ByteStorage0", new byte[13]);
         this.game.score = 500;
         this.game.lives = 0;
         this.game.actorState[0] = 9;
