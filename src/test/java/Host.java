@@ -143,6 +143,18 @@ public abstract class Host {
         this.key(53);
     }
 
+    /** Stores a saved game, continues it from the menu and dismisses the level title. */
+    void resume(byte[] save) throws Exception {
+        this.menu();
+        store("ByteStorage0", save);
+        this.choose("Play");
+        this.waitForScreen(9);
+        this.choose("Continue");
+        this.waitForScreen(11);
+        this.waitFor("level", () -> !this.game.busy);
+        this.key(53);
+    }
+
     /** The text of the current form. */
     String text() {
         Form form = (Form) this.current();
@@ -172,12 +184,15 @@ public abstract class Host {
         store.closeRecordStore();
     }
 
-    /** Holds a key, knocking out every enemy once it has come in, until the condition holds. */
+    /**
+     * Holds a key, knocking out every enemy without stock once it has come in, until the condition
+     * holds.
+     */
     void walk(int key, BooleanSupplier until) throws Exception {
         this.display().keyPressed(key);
         for (int i = 0; i < 3000 && !until.getAsBoolean(); i++) {
             for (int actor = 1; actor < this.game.actorCount; actor++) {
-                if (this.game.actorLocked[actor] && this.game.actorState[actor] != 9) {
+                if (this.game.actorLocked[actor] && this.game.actorState[actor] != 9 && !this.game.actorHasBonus[actor]) {
                     this.game.actorState[actor] = 9;
                     this.game.actorStateTicks[actor] = 0;
                 }

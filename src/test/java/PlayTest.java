@@ -76,18 +76,81 @@ public class PlayTest extends Host {
     }
 
     @Test
-    public void levelEndLoadsNextLevelSavesAndLastLevelWins() throws Exception {
+    public void levelEndLoadsNextLevelAndSaves() throws Exception {
         this.play();
         this.down(66);
         this.walk(54, () -> this.game.levelNumber == 2);
         byte[] save = record("ByteStorage0");
         assertEquals(1, save[7]);
         assertEquals(2, this.game.seedId);
-        this.key(53);
+    }
+
+    @Test
+    public void lastLevelEndWins() throws Exception {
+        // Saved at the start of level file 5 with health 1000 and 3 lives.
+        this.resume(new byte[] {0, 0, 0, 0, (byte) 0xe8, 3, 3, 5, 0, 0, 0, 0, 0});
         this.down(46);
         this.walk(54, () -> this.game.levelNumber == -1 && this.game.gameOverTicks >= 30);
         this.key(53);
         this.waitForScreen(4);
+    }
+
+    /** The first enemy on screen that carries stock, or 0. */
+    int stockEnemy() {
+        for (int actor = 1; actor < this.game.actorCount; actor++) {
+            if (this.game.actorHasBonus[actor] && this.game.actorLocked[actor] && this.game.actorState[actor] != 9) {
+                return actor;
+            }
+        }
+        return 0;
+    }
+
+    /** The first stock item on the ground, or -1. */
+    int stockItem() {
+        for (int i = 0; i < this.game.itemCount; i++) {
+            if (this.game.itemType[i] == 1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void enemyWithStockDropsItAndThePlayerThrowsIt() throws Exception {
+        // Past 26000 points one enemy in four carries stock. Level file 2, health 1000, 9 lives.
+        this.resume(new byte[] {(byte) 0x91, 0x65, 0, 0, (byte) 0xe8, 3, 9, 2, 0, 0, 0, 0, 0});
+
+        // Once an enemy with stock has come in, the player goes back to the left half, where the
+        // view stays, and knocks it out.
+        this.walk(54, () -> this.stockEnemy() > 0);
+        this.walk(52, () -> this.game.actorX[0] + 12 <= 80);
+        int enemy = this.stockEnemy();
+        assertTrue(enemy > 0);
+        this.game.actorState[enemy] = 9;
+        this.game.actorStateTicks[enemy] = 0;
+        this.waitFor("its stock", () -> this.stockItem() >= 0);
+        short stock = this.game.itemValue[this.stockItem()];
+        assertTrue(stock > 0);
+
+        // The player walks to the item's height, then along to it.
+        for (int i = 0; i < 5 && this.stockItem() >= 0; i++) {
+            int item = this.stockItem();
+            int y = this.game.itemY[item] - 24;
+            this.walk(this.game.actorY[0] < y ? 56 : 50, () -> Math.abs(this.game.actorY[0] - y) <= 4);
+            int x = this.game.itemX[item] + this.game.scrollX;
+            this.walk(this.game.actorX[0] < x ? 54 : 52, () -> this.stockItem() < 0 || Math.abs(this.game.actorX[0] - x) <= 6);
+        }
+        byte held = this.game.actorStock[0];
+        assertTrue(held >= stock);
+
+        // Picked up with no stock, throwing is on; key 7 turns it off and on.
+        assertTrue(this.game.actorHasBonus[0]);
+        this.key(55);
+        assertFalse(this.game.actorHasBonus[0]);
+        this.key(55);
+        assertTrue(this.game.actorHasBonus[0]);
+        this.walk(53, () -> this.game.actorStock[0] < held);
+        assertEquals(held - 1, this.game.actorStock[0]);
     }
 
     @Test
