@@ -369,6 +369,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             if (in.read(data) == length) {
                 langData = data;
             }
+            in.close();
         } catch (Exception e) {
         }
 
@@ -771,7 +772,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
      * Decides whether a jump from cell in the given direction has a landing place. Cells are 4
      * rows of 8 per half. ±9 and ±7 are the diagonal neighbours one row down or up. At columns 7
      * and 0 the neighbour lies in the other half's array, reached with ±1 or ±15. Returns false
-     * for cells 32 and above.
+     * for cells 32 and above, and for a jump down from the bottom row (cells 24..31).
      */
     public boolean canMove(int cell, int actor, boolean leftward) {
         if (cell >= 32) {
@@ -799,7 +800,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 return this.midCellKinds[cell - 7] == 3 || this.midCellKinds[cell - 7] == 8 || this.midCellKinds[cell - 7] == 10;
             }
 
-            if (this.actorTopLayer[actor] ? this.topCellKinds[cell] == 7 || this.topCellKinds[cell] == 8 : this.midCellKinds[cell] == 7 || this.midCellKinds[cell] == 8) {
+            if (cell < 24 && (this.actorTopLayer[actor] ? this.topCellKinds[cell] == 7 || this.topCellKinds[cell] == 8 : this.midCellKinds[cell] == 7 || this.midCellKinds[cell] == 8)) {
                 if (cell % 8 == 7 && this.actorX[actor] < 160) {
                     if (this.actorTopLayer[actor]) {
                         return this.midCellKinds[cell + 1] == 6 || this.midCellKinds[cell + 1] == 0 || this.midCellKinds[cell + 1] == 2;
@@ -832,7 +833,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 return this.midCellKinds[cell - 9] == 7 || this.midCellKinds[cell - 9] == 8 || this.midCellKinds[cell - 9] == 10;
             }
 
-            if (this.actorTopLayer[actor] ? this.topCellKinds[cell] == 3 || this.topCellKinds[cell] == 8 : this.midCellKinds[cell] == 3 || this.midCellKinds[cell] == 8) {
+            if (cell < 24 && (this.actorTopLayer[actor] ? this.topCellKinds[cell] == 3 || this.topCellKinds[cell] == 8 : this.midCellKinds[cell] == 3 || this.midCellKinds[cell] == 8)) {
                 if (cell % 8 == 0) {
                     if (this.actorTopLayer[actor]) {
                         return false;
@@ -983,14 +984,14 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         // slope edge. Otherwise falling ends.
         if (action == 7 && startY >= 114) {
             cell = this.cellType(actor);
-            if (cell == 4 && this.actorColumn[0] + 12 >= 8) {
+            if (cell == 4 && this.actorColumn[actor] + 12 >= 8) {
                 this.actorX[actor] -= 4;
             } else if (this.actorState[actor] != 0) {
                 this.actorState[actor] = 0;
                 this.actorStateTicks[actor] = 0;
             }
 
-            if (cell == 6 && this.actorColumn[0] <= 8) {
+            if (cell == 6 && this.actorColumn[actor] <= 8) {
                 this.actorX[actor] += 4;
             } else if (this.actorState[actor] != 0) {
                 this.actorState[actor] = 0;
@@ -2181,7 +2182,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         byte percent = (byte) (value * 100 / max);
         byte width = (byte) (percent * 82 / 100);
         if (percent >= 50) {
-            g.setColor(this.blendColor(65280, 16577282, percent - 50));
+            g.setColor(this.blendColor(65280, 16577282, (percent - 50) * 2));
         } else {
             g.setColor(this.blendColor(16577282, 16711680, percent * 2));
         }
@@ -2328,7 +2329,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             if (this.topCellKinds[i] == 9) {
                 if (!placed) {
                     this.actorX[0] = (short) (16 * (i % 8));
-                    this.actorY[0] = (short) (70 + 20 * (i / 8));
+                    this.actorY[0] = (short) (54 + 20 * (i / 8));
                     placed = true;
                 }
 
@@ -4307,7 +4308,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     /**
      * Scatters 4..7 items on free cells (kinds 0 and 8) of one buffer. The buffer's x offset (0,
      * 128, 256) matches drawBlocks. The sequence level places items on only a third of calls,
-     * always at the first unused free cell. Random levels always place them at random free cells.
+     * always at the first unused free cell after the row's first free cell. Random levels always
+     * place them at the first unused free cell from a random one on.
      */
     public void fillRow(int row) {
         byte[] kinds = null;
@@ -4364,7 +4366,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         }
 
                         // Item type is 1 in 5 type 0, otherwise type 2. The value is 200..400.
-                        if (fresh && freeCount == target) {
+                        if (fresh && freeCount >= target) {
                             this.addItem(c % 8 * 16 + offset, c / 8 * 20 + 70, this.random.nextInt() % 5 == 0 ? 0 : 2,
                                     (short) (Math.abs(this.random.nextInt()) % 201 + 200));
                             used[i] = (byte) c;
@@ -4660,8 +4662,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     break;
                 default:
                     this.actorCount = 1;
-                    fromLeft = 1;
-                    break;
+                    return;
             }
 
             if (fromLeft != 0) {

@@ -156,7 +156,7 @@ public class SoundPlayer
                 // Prefetching here means a later start() does not have to fetch the resource.
                 if (players[index] != null) ((Player)players[index]).prefetch();
             }
-            catch (Exception ex) { }
+            catch (Exception ex) { players[index] = null; }
         }
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.microedition.lcdui.List;
@@ -254,5 +255,32 @@ public class PlayTest extends Host {
         assertTrue(g.canMove(17, 0, false));
         g.topCellKinds[10] = 0;
         assertFalse(g.canMove(17, 0, false));
+
+        // A jump down from raised ground on the bottom row has no landing.
+        g.topCellKinds[25] = 8;
+        this.stand(25, 4, 10);
+        assertFalse(g.canMove(25, 0, false));
+        assertFalse(g.canMove(25, 0, true));
+
+        // With no free entry cell at either edge, no enemy comes in.
+        g.difficulty = 4;
+        g.spriteSetCount = 1;
+        for (int i = 8; i < 32; i += 8) {
+            g.topCellKinds[i] = 1;
+            g.midCellKinds[i + 2] = 1;
+        }
+        Thread spawn = new Thread(g::spawnActors);
+        spawn.start();
+        spawn.join(5000);
+        assertFalse(spawn.isAlive());
+        assertEquals(1, g.actorCount);
+
+        // A row of the main sequence gets 4 to 7 items.
+        Arrays.fill(g.topCellKinds, (byte) 0);
+        g.itemCount = 0;
+        while (g.itemCount == 0) {
+            g.fillRow(0);
+        }
+        assertTrue(g.itemCount >= 4);
     }
 }
