@@ -86,8 +86,20 @@ public abstract class Host {
         }
     }
 
+    /**
+     * Waits until the screen id is set and its displayable shown; the game sets the id before it
+     * shows the screen, so the displayable of the screen before does not count.
+     */
     void waitForScreen(int id) throws Exception {
-        this.waitFor("screen " + id, () -> this.screen() == id && this.current() == this.field("currentDisplay"));
+        Object[] before = new Object[1];
+        this.waitFor("screen " + id, () -> {
+            Object shown = this.field("currentDisplay");
+            if (this.screen() != id) {
+                before[0] = shown;
+                return false;
+            }
+            return this.current() == shown && shown != before[0];
+        });
     }
 
     DisplayAccess display() {
