@@ -114,14 +114,14 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     Image spikeImage;
     Image trapImage;
     Image powerImage;
-    SpriteAnimation leftPlayerSprite;
     SpriteAnimation rightPlayerSprite;
+    SpriteAnimation leftPlayerSprite;
     byte lives = 3;
     int highScore = 0;
     int score = 0;
     byte targetActor = -1;
-    SpriteAnimation[] leftEnemySprites;
     SpriteAnimation[] rightEnemySprites;
+    SpriteAnimation[] leftEnemySprites;
     byte actorCount = 0;
     boolean kickFlag = false;
     boolean stunFlag = false;
@@ -138,7 +138,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     short[] actorFrame;
     byte[] actorStateTicks;
     byte[] actorState;
-    boolean[] actorFacingRight;
+    boolean[] actorFacingLeft;
     boolean[] actorVisible;
     boolean[] actorHasBonus;
     byte[] actorStock;
@@ -736,8 +736,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         this.actorStateTicks[0] = 0;
         this.actorState = new byte[11];
         this.actorState[0] = 0;
-        this.actorFacingRight = new boolean[11];
-        this.actorFacingRight[0] = false;
+        this.actorFacingLeft = new boolean[11];
+        this.actorFacingLeft[0] = false;
         this.actorVisible = new boolean[11];
         this.actorVisible[0] = true;
         this.actorHasBonus = new boolean[11];
@@ -1079,7 +1079,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             }
 
                             if (actor > 0) {
-                                if (!this.actorFacingRight[actor]) {
+                                if (!this.actorFacingLeft[actor]) {
                                     if (this.actorState[actor] != 6) {
                                         this.actorState[actor] = 6;
                                         this.actorStateTicks[actor] = 0;
@@ -1155,7 +1155,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             }
 
                             if (actor > 0) {
-                                if (this.actorFacingRight[actor]) {
+                                if (this.actorFacingLeft[actor]) {
                                     if (this.actorState[actor] != 6) {
                                         this.actorState[actor] = 6;
                                         this.actorStateTicks[actor] = 0;
@@ -1244,7 +1244,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             case 0:
                                 this.actorY[actor] += 4;
                                 if (actor > 0) {
-                                    if (this.actorFacingRight[actor]) {
+                                    if (this.actorFacingLeft[actor]) {
                                         this.actorX[actor] -= 4;
                                         return;
                                     }
@@ -1277,7 +1277,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 case 0:
                     this.actorY[actor] += 4;
                     if (actor > 0) {
-                        if (this.actorFacingRight[actor]) {
+                        if (this.actorFacingLeft[actor]) {
                             this.actorX[actor] -= 4;
                             break;
                         }
@@ -1437,7 +1437,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             // After the scroll stops, walking right (state 2) or a short rightward jump moves the
             // view by the step size: 4 walking, 9 or 6 when jumping from flat or raised cells, 7
             // otherwise.
-            if (!this.scrolling && (this.actorState[0] == 2 || this.actorState[0] == 6 && !this.actorFacingRight[0] && this.actorStateTicks[0] < 5) && this.actorX[0] + 12 >= 88) {
+            if (!this.scrolling && (this.actorState[0] == 2 || this.actorState[0] == 6 && !this.actorFacingLeft[0] && this.actorStateTicks[0] < 5) && this.actorX[0] + 12 >= 88) {
                 this.popupX -= 4;
                 if (this.actorState[0] != 6) {
                     this.actorX[0] -= 4;
@@ -1674,30 +1674,30 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         }
 
         if (this.actorVisible[0]) {
-            if (this.actorFacingRight[0]) {
-                this.rightPlayerSprite.setOrigin(9, 160);
-                this.rightPlayerSprite.paint(g);
-            } else {
+            if (this.actorFacingLeft[0]) {
                 this.leftPlayerSprite.setOrigin(9, 160);
                 this.leftPlayerSprite.paint(g);
+            } else {
+                this.rightPlayerSprite.setOrigin(9, 160);
+                this.rightPlayerSprite.paint(g);
             }
 
             if (this.actorHasBonus[0]) {
-                this.drawActorSprite(g, this.actorFacingRight[0], (short) 9, (short) 160, (byte) this.actorFrame[0], this.actorSprite[0]);
+                this.drawActorSprite(g, this.actorFacingLeft[0], (short) 9, (short) 160, (byte) this.actorFrame[0], this.actorSprite[0]);
             }
         }
 
         if (this.targetActor > -1 && this.actorVisible[this.targetActor]) {
-            if (this.actorFacingRight[this.targetActor]) {
-                this.rightEnemySprites[this.actorSprite[this.targetActor]].setOrigin(145, 160);
-                this.rightEnemySprites[this.actorSprite[this.targetActor]].paint(g);
-            } else {
+            if (this.actorFacingLeft[this.targetActor]) {
                 this.leftEnemySprites[this.actorSprite[this.targetActor]].setOrigin(145, 160);
                 this.leftEnemySprites[this.actorSprite[this.targetActor]].paint(g);
+            } else {
+                this.rightEnemySprites[this.actorSprite[this.targetActor]].setOrigin(145, 160);
+                this.rightEnemySprites[this.actorSprite[this.targetActor]].paint(g);
             }
 
             if (this.actorHasBonus[this.targetActor]) {
-                this.drawActorSprite(g, this.actorFacingRight[this.targetActor], (short) 145, (short) 160, (byte) this.actorFrame[this.targetActor], this.actorSprite[this.targetActor]);
+                this.drawActorSprite(g, this.actorFacingLeft[this.targetActor], (short) 145, (short) 160, (byte) this.actorFrame[this.targetActor], this.actorSprite[this.targetActor]);
             }
         }
 
@@ -1774,10 +1774,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     }
 
     /**
-     * facingLeft is passed actorFacingRight by the callers. The effect sprite frame depends on
-     * pose: pose 0 gives frame 2, pose 1 gives frame 1, pose 2 gives frame 3. Pose 5 gives frame
-     * 3, or frame 1 for sprite set 4. Other poses give -1 and paint nothing. Offsets per sprite
-     * set place the effect on that set's hand.
+     * The effect sprite frame depends on pose: pose 0 gives frame 2, pose 1 gives frame 1, pose 2
+     * gives frame 3. Pose 5 gives frame 3, or frame 1 for sprite set 4. Other poses give -1 and
+     * paint nothing. Offsets per sprite set place the effect on that set's hand.
      */
     void drawActorSprite(Graphics g, boolean facingLeft, short x, short y, byte pose, byte sprite) {
         int frame = -1;
@@ -1931,28 +1930,28 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             int dy = 31;
             switch (this.actorFrame[actor]) {
                 case 1:
-                    if (this.actorFacingRight[actor]) {
+                    if (this.actorFacingLeft[actor]) {
                         dx = 3;
                         break;
                     }
                     dx = 7;
                     break;
                 case 2:
-                    if (this.actorFacingRight[actor]) {
+                    if (this.actorFacingLeft[actor]) {
                         dx = 7;
                         break;
                     }
                     dx = 3;
                     break;
                 case 3:
-                    if (this.actorFacingRight[actor]) {
+                    if (this.actorFacingLeft[actor]) {
                         dx = 6;
                         break;
                     }
                     dx = 4;
                     break;
                 case 4:
-                    if (this.actorFacingRight[actor]) {
+                    if (this.actorFacingLeft[actor]) {
                         dx = 9;
                         break;
                     }
@@ -1963,7 +1962,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     dy = 37;
                     break;
                 case 7:
-                    if (this.actorFacingRight[actor]) {
+                    if (this.actorFacingLeft[actor]) {
                     }
                     dx = 6;
                     break;
@@ -1999,45 +1998,45 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
     void drawActor(Graphics g, int actor) {
         if (this.actorVisible[actor]) {
-            if (this.actorFacingRight[actor]) {
+            if (this.actorFacingLeft[actor]) {
                 if (this.actorSprite[actor] == -1) {
-                    this.rightPlayerSprite.setFrame(this.actorFrame[actor]);
-                    this.rightPlayerSprite.setOrigin(this.actorX[actor], this.actorY[actor]);
+                    this.leftPlayerSprite.setFrame(this.actorFrame[actor]);
+                    this.leftPlayerSprite.setOrigin(this.actorX[actor], this.actorY[actor]);
                     if (this.actorState[actor] != 11) {
-                        this.rightPlayerSprite.paint(g);
+                        this.leftPlayerSprite.paint(g);
                     } else {
                         // During a hole drop, 5 px more of the sprite is clipped each tick.
-                        this.rightPlayerSprite.paintClipped(g, this.actorStateTicks[actor] * 5);
+                        this.leftPlayerSprite.paintClipped(g, this.actorStateTicks[actor] * 5);
                     }
                 } else {
-                    this.rightEnemySprites[this.actorSprite[actor]].setFrame(this.actorFrame[actor]);
-                    this.rightEnemySprites[this.actorSprite[actor]].setOrigin(this.actorX[actor], this.actorY[actor]);
+                    this.leftEnemySprites[this.actorSprite[actor]].setFrame(this.actorFrame[actor]);
+                    this.leftEnemySprites[this.actorSprite[actor]].setOrigin(this.actorX[actor], this.actorY[actor]);
                     if (this.actorState[actor] != 11) {
-                        this.rightEnemySprites[this.actorSprite[actor]].paint(g);
+                        this.leftEnemySprites[this.actorSprite[actor]].paint(g);
                     } else {
-                        this.rightEnemySprites[this.actorSprite[actor]].paintClipped(g, this.actorStateTicks[actor] * 5);
+                        this.leftEnemySprites[this.actorSprite[actor]].paintClipped(g, this.actorStateTicks[actor] * 5);
                     }
                 }
             } else if (this.actorSprite[actor] == -1) {
-                this.leftPlayerSprite.setFrame(this.actorFrame[actor]);
-                this.leftPlayerSprite.setOrigin(this.actorX[actor], this.actorY[actor]);
+                this.rightPlayerSprite.setFrame(this.actorFrame[actor]);
+                this.rightPlayerSprite.setOrigin(this.actorX[actor], this.actorY[actor]);
                 if (this.actorState[actor] != 11) {
-                    this.leftPlayerSprite.paint(g);
+                    this.rightPlayerSprite.paint(g);
                 } else {
-                    this.leftPlayerSprite.paintClipped(g, this.actorStateTicks[actor] * 5);
+                    this.rightPlayerSprite.paintClipped(g, this.actorStateTicks[actor] * 5);
                 }
             } else {
-                this.leftEnemySprites[this.actorSprite[actor]].setFrame(this.actorFrame[actor]);
-                this.leftEnemySprites[this.actorSprite[actor]].setOrigin(this.actorX[actor], this.actorY[actor]);
+                this.rightEnemySprites[this.actorSprite[actor]].setFrame(this.actorFrame[actor]);
+                this.rightEnemySprites[this.actorSprite[actor]].setOrigin(this.actorX[actor], this.actorY[actor]);
                 if (this.actorState[actor] != 11) {
-                    this.leftEnemySprites[this.actorSprite[actor]].paint(g);
+                    this.rightEnemySprites[this.actorSprite[actor]].paint(g);
                 } else {
-                    this.leftEnemySprites[this.actorSprite[actor]].paintClipped(g, this.actorStateTicks[actor] * 5);
+                    this.rightEnemySprites[this.actorSprite[actor]].paintClipped(g, this.actorStateTicks[actor] * 5);
                 }
             }
 
             if (this.actorHasBonus[actor] && this.actorState[actor] != 11) {
-                this.drawActorSprite(g, this.actorFacingRight[actor], this.actorX[actor], this.actorY[actor], (byte) this.actorFrame[actor], this.actorSprite[actor]);
+                this.drawActorSprite(g, this.actorFacingLeft[actor], this.actorX[actor], this.actorY[actor], (byte) this.actorFrame[actor], this.actorSprite[actor]);
             }
         }
 
@@ -2375,7 +2374,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
      */
     void loadLevel() {
         this.keyState = 0;
-        this.actorFacingRight[0] = false;
+        this.actorFacingLeft[0] = false;
         this.actorVisible[0] = true;
         InputStream in = null;
 
@@ -2710,7 +2709,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             }
 
             if (this.actorState[0] == 6) {
-                this.actorFacingRight[0] = jumpLeft;
+                this.actorFacingLeft[0] = jumpLeft;
             }
         }
 
@@ -2774,7 +2773,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 // px in the facing direction and within 5 px vertically. A hit gives a 1 in 12
                 // chance to switch the enemy to retreat mode 6.
                 if (this.actorState[0] == 5 && this.actorStateTicks[0] == 1 && !this.actorHasBonus[0]) {
-                    if (this.actorFacingRight[0]) {
+                    if (this.actorFacingLeft[0]) {
                         if (this.actorX[actor] + 12 < this.actorX[0] + 12 && this.actorX[actor] + 12 > this.actorX[0] + 12 - 20) {
                             if (this.actorY[actor] + 32 < this.actorY[0] + 32 + 5 && this.actorY[actor] + 32 > this.actorY[0] + 32 - 5) {
                                 if (this.actorState[actor] != 7) {
@@ -2871,7 +2870,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     this.applyAction(actor, 2);
                     this.collectItems();
                     if (actor == 0) {
-                        this.actorFacingRight[actor] = true;
+                        this.actorFacingLeft[actor] = true;
                     }
                     break;
                 case 2:
@@ -2884,7 +2883,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     this.applyAction(actor, 3);
                     this.collectItems();
                     if (actor == 0) {
-                        this.actorFacingRight[actor] = false;
+                        this.actorFacingLeft[actor] = false;
                     }
                     break;
                 case 3:
@@ -2922,10 +2921,10 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             // The thrown object starts beside the actor on the side it faces. Its
                             // layer (0 flat, 1 raised) must match the target's layer in checkStomp
                             // to hit.
-                            if (this.actorFacingRight[actor]) {
-                                this.addEnemy(this.actorX[actor] - 9, this.actorY[actor] + 10, this.actorFacingRight[actor], layer);
+                            if (this.actorFacingLeft[actor]) {
+                                this.addEnemy(this.actorX[actor] - 9, this.actorY[actor] + 10, this.actorFacingLeft[actor], layer);
                             } else {
-                                this.addEnemy(this.actorX[actor] + 26, this.actorY[actor] + 10, this.actorFacingRight[actor], layer);
+                                this.addEnemy(this.actorX[actor] + 26, this.actorY[actor] + 10, this.actorFacingLeft[actor], layer);
                             }
 
                             --this.actorStock[actor];
@@ -2966,7 +2965,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         }
 
                         if (actor > 0) {
-                            this.actorCanMove[actor] = this.canMove(this.actorCell[actor], actor, this.actorFacingRight[actor]);
+                            this.actorCanMove[actor] = this.canMove(this.actorCell[actor], actor, this.actorFacingLeft[actor]);
                         }
 
                         this.actorCell[actor] = this.cellType(actor);
@@ -2978,7 +2977,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         // drop 20 net. Without a landing (actorCanMove false), it is a short hop
                         // of 7 px.
                         if (this.actorCell[actor] == 0 || this.actorCell[actor] == 4 || this.actorCell[actor] == 6) {
-                            if (this.actorFacingRight[actor]) {
+                            if (this.actorFacingLeft[actor]) {
                                 this.actorX[actor] -= 9;
                             } else {
                                 this.actorX[actor] += 9;
@@ -3018,7 +3017,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         switch (this.actorStateTicks[actor]) {
                             case 1:
                                 this.actorFrame[actor] = 1;
-                                if (this.actorFacingRight[actor]) {
+                                if (this.actorFacingLeft[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else {
                                     this.actorX[actor] += 6;
@@ -3027,7 +3026,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 this.actorY[actor] -= 6;
                                 break;
                             case 2:
-                                if (this.actorFacingRight[actor]) {
+                                if (this.actorFacingLeft[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else {
                                     this.actorX[actor] += 6;
@@ -3037,7 +3036,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 break;
                             case 3:
                                 this.actorFrame[actor] = 2;
-                                if (this.actorFacingRight[actor]) {
+                                if (this.actorFacingLeft[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else {
                                     this.actorX[actor] += 6;
@@ -3046,7 +3045,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 this.actorY[actor] += 10;
                                 break;
                             case 4:
-                                if (this.actorFacingRight[actor]) {
+                                if (this.actorFacingLeft[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else {
                                     this.actorX[actor] += 6;
@@ -3070,7 +3069,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         break;
                     }
 
-                    if (this.actorFacingRight[actor]) {
+                    if (this.actorFacingLeft[actor]) {
                         this.actorX[actor] -= 7;
                     } else {
                         this.actorX[actor] += 7;
@@ -3110,11 +3109,11 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
                     if (actor == 0) {
                         if (this.keyHeld(1)) {
-                            this.actorFacingRight[0] = true;
+                            this.actorFacingLeft[0] = true;
                         }
 
                         if (this.keyHeld(2)) {
-                            this.actorFacingRight[0] = false;
+                            this.actorFacingLeft[0] = false;
                         }
                     }
 
@@ -3218,7 +3217,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
                     this.applyAction(actor, 5);
                     if (actor == 0 && lastDirection > 0 && this.actorStateTicks[actor] >= 4) {
-                        this.actorFacingRight[0] = lastDirection == 1;
+                        this.actorFacingLeft[0] = lastDirection == 1;
                     }
 
                     switch (this.actorStateTicks[actor]) {
@@ -3595,9 +3594,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         int flank = 0;
         if (!this.actorLocked[actor]) {
             if (this.actorX[actor] < this.actorX[0]) {
-                this.actorFacingRight[actor] = false;
+                this.actorFacingLeft[actor] = false;
             } else {
-                this.actorFacingRight[actor] = true;
+                this.actorFacingLeft[actor] = true;
             }
 
             if (this.actorX[actor] < 0 + this.scrollX) {
@@ -3625,9 +3624,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         byte ownCellType = this.cellType(actor);
         if (this.actorAiMode[actor] == 0 || this.actorAiMode[actor] == 3 || this.actorAiMode[actor] == 2) {
             if (this.actorX[actor] < this.actorX[0]) {
-                this.actorFacingRight[actor] = false;
+                this.actorFacingLeft[actor] = false;
             } else {
-                this.actorFacingRight[actor] = true;
+                this.actorFacingLeft[actor] = true;
             }
 
             if (this.actorState[actor] != 0) {
@@ -3692,7 +3691,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 switch (ownCellType) {
                     case 3:
                     case 6:
-                        if (this.actorFacingRight[actor]) {
+                        if (this.actorFacingLeft[actor]) {
                             if (this.actorState[actor] != 6) {
                                 this.actorState[actor] = 6;
                                 this.actorStateTicks[actor] = 0;
@@ -3703,7 +3702,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         break;
                     case 4:
                     case 7:
-                        if (!this.actorFacingRight[actor]) {
+                        if (!this.actorFacingLeft[actor]) {
                             if (this.actorState[actor] != 6) {
                                 this.actorState[actor] = 6;
                                 this.actorStateTicks[actor] = 0;
@@ -3717,7 +3716,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 }
             }
 
-            if (this.actorFacingRight[actor]) {
+            if (this.actorFacingLeft[actor]) {
                 if (this.actorColumn[actor] < 8 && (this.cellLeft(actor) == 2 || this.cellLeft(actor) == 10)) {
                     if (this.actorState[actor] != 6) {
                         this.actorState[actor] = 6;
@@ -3965,14 +3964,14 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         case 2:
                         case 5:
                         case 10:
-                            if (this.actorFacingRight[actor]) {
+                            if (this.actorFacingLeft[actor]) {
                                 if (this.actorState[actor] != 1) {
                                     this.actorState[actor] = 1;
                                     this.actorStateTicks[actor] = 0;
                                 }
 
                                 if (ownX < 16) {
-                                    this.actorFacingRight[actor] = false;
+                                    this.actorFacingLeft[actor] = false;
                                 }
                                 break;
                             }
@@ -3983,7 +3982,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             }
 
                             if (ownX > 160) {
-                                this.actorFacingRight[actor] = true;
+                                this.actorFacingLeft[actor] = true;
                             }
                             break;
                         default:
@@ -4079,7 +4078,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         case 5:
                         case 10:
                             this.actorAiMode[actor] = 5;
-                            if (this.actorFacingRight[actor]) {
+                            if (this.actorFacingLeft[actor]) {
                                 if (this.actorState[actor] != 1) {
                                     this.actorState[actor] = 1;
                                     this.actorStateTicks[actor] = 0;
@@ -4112,7 +4111,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             break actorMove;
                     }
 
-                    if (this.actorFacingRight[actor]) {
+                    if (this.actorFacingLeft[actor]) {
                         if (this.actorState[actor] != 1) {
                             this.actorState[actor] = 1;
                             this.actorStateTicks[actor] = 0;
@@ -4510,7 +4509,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     }
 
     /**
-     * Up to 10 enemy sprite sets: left-facing images in slots 0..9 and right-facing ones in slots
+     * Up to 10 enemy sprite sets: right-facing images in slots 0..9 and left-facing ones in slots
      * 10..19 with the same count.
      */
     void loadSpriteSets() {
@@ -4521,17 +4520,17 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         } catch (Exception e) {
         }
 
-        this.leftEnemySprites = new SpriteAnimation[count];
         this.rightEnemySprites = new SpriteAnimation[count];
+        this.leftEnemySprites = new SpriteAnimation[count];
         this.spriteSetCount = (byte) count;
 
         try {
-            for (int i = 0; i < this.leftEnemySprites.length; ++i) {
-                this.leftEnemySprites[i] = new SpriteAnimation(this.spriteImages[i], 24, 32);
+            for (int i = 0; i < this.rightEnemySprites.length; ++i) {
+                this.rightEnemySprites[i] = new SpriteAnimation(this.spriteImages[i], 24, 32);
             }
 
-            for (int i = 10; i < this.rightEnemySprites.length + 10; ++i) {
-                this.rightEnemySprites[i - 10] = new SpriteAnimation(this.spriteImages[i], 24, 32);
+            for (int i = 10; i < this.leftEnemySprites.length + 10; ++i) {
+                this.leftEnemySprites[i - 10] = new SpriteAnimation(this.spriteImages[i], 24, 32);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4724,7 +4723,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     this.actorFrame[actor] = 0;
                     this.actorStateTicks[actor] = 0;
                     this.actorState[actor] = 0;
-                    this.actorFacingRight[actor] = (this.random.nextInt() & 1) == 0;
+                    this.actorFacingLeft[actor] = (this.random.nextInt() & 1) == 0;
                     this.actorVisible[actor] = true;
                     this.actorStock[actor] = this.actorHasBonus[actor] ? (byte) 5 : (byte) 0;
                     this.actorAnimTicks[actor] = 0;
@@ -4771,11 +4770,11 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     }
 
     /**
-     * Enemy melee range: the player within 20 px in front and 5 px vertically. A hit from behind
-     * sets kickFlag, which lets the next attack input become an attack.
+     * Enemy melee range: the player within 20 px in front and 5 px vertically. A hit while the two
+     * face each other sets kickFlag, which lets the next attack input become an attack.
      */
     void checkPlayerContact(int actor) {
-        if (this.actorFacingRight[actor]) {
+        if (this.actorFacingLeft[actor]) {
             if (this.actorX[0] < this.actorX[actor] && this.actorX[0] > this.actorX[actor] - 20) {
                 if (this.actorY[0] < this.actorY[actor] + 5 && this.actorY[0] > this.actorY[actor] - 5) {
                     if (this.actorState[0] != 7) {
@@ -4785,7 +4784,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
                     soundPlayer.play(6);
                     this.actorDirection[0] = false;
-                    if (this.actorFacingRight[actor] != this.actorFacingRight[0]) {
+                    if (this.actorFacingLeft[actor] != this.actorFacingLeft[0]) {
                         this.kickFlag = true;
                     }
                 } else {
@@ -4803,7 +4802,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
                 soundPlayer.play(6);
                 this.actorDirection[0] = true;
-                if (this.actorFacingRight[actor] != this.actorFacingRight[0]) {
+                if (this.actorFacingLeft[actor] != this.actorFacingLeft[0]) {
                     this.kickFlag = true;
                 }
             } else {
@@ -5020,8 +5019,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             this.playerImage = this.spriteImages[70];
             this.rightEffectSprite = new SpriteAnimation(this.spriteImages[20], 24, 16);
             this.leftEffectSprite = new SpriteAnimation(this.spriteImages[21], 24, 16);
-            this.leftPlayerSprite = new SpriteAnimation(this.spriteImages[30], 24, 32);
-            this.rightPlayerSprite = new SpriteAnimation(this.spriteImages[31], 24, 32);
+            this.rightPlayerSprite = new SpriteAnimation(this.spriteImages[30], 24, 32);
+            this.leftPlayerSprite = new SpriteAnimation(this.spriteImages[31], 24, 32);
             this.backgroundImage = this.spriteImages[50];
             this.groundImage = this.spriteImages[51];
             this.enemyRightImage = this.spriteImages[18];

@@ -38,7 +38,7 @@ public class PlayTest extends Host {
         // An enemy right in front of the player, holding still, is hit by the attack.
         this.game.actorCount = 2;
         this.game.finishedActors = 0;
-        this.game.actorFacingRight[0] = false;
+        this.game.actorFacingLeft[0] = false;
         this.game.actorX[1] = (short) (this.game.actorX[0] + 10);
         this.game.actorY[1] = this.game.actorY[0];
         this.game.actorLocked[1] = true;
