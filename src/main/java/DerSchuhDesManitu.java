@@ -98,17 +98,17 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     short[] itemY = new short[15];
     byte[] itemType = new byte[15];
     short[] itemValue = new short[15];
-    boolean[] enemyHit = new boolean[5];
-    byte[] enemyTimer = new byte[5];
-    int enemyCount = 0;
-    short[] enemyX = new short[5];
-    short[] enemyY = new short[5];
-    boolean[] enemyFacingLeft = new boolean[5];
-    byte[] enemyKind = new byte[5];
+    boolean[] projectileHit = new boolean[5];
+    byte[] projectileTimer = new byte[5];
+    int projectileCount = 0;
+    short[] projectileX = new short[5];
+    short[] projectileY = new short[5];
+    boolean[] projectileFacingLeft = new boolean[5];
+    byte[] projectileLayer = new byte[5];
     SpriteAnimation rightEffectSprite;
     SpriteAnimation leftEffectSprite;
-    Image enemyRightImage;
-    Image enemyLeftImage;
+    Image projectileRightImage;
+    Image projectileLeftImage;
     Image stackIcon;
     Image playerImage;
     Image spikeImage;
@@ -129,8 +129,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     byte finishedActors = 0;
     byte spriteSetCount = 0;
     byte[] actorSprite;
-    short[] actorTimer;
-    short[] actorStartTimer;
+    short[] actorHealth;
+    short[] actorMaxHealth;
     short[] actorX;
     short[] actorY;
     byte[] actorColumn;
@@ -716,16 +716,16 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
     /**
      * Slot 0 is the player and slots 1..10 are enemy actors. Player defaults: no sprite set (-1),
-     * timer 1000, visible, locked, on the top half.
+     * health 1000, visible, locked, on the top half.
      */
     public void initActors() {
         this.actorCount = 0;
         this.actorSprite = new byte[11];
         this.actorSprite[0] = -1;
-        this.actorTimer = new short[11];
-        this.actorTimer[0] = 1000;
-        this.actorStartTimer = new short[11];
-        this.actorStartTimer[0] = 1000;
+        this.actorHealth = new short[11];
+        this.actorHealth[0] = 1000;
+        this.actorMaxHealth = new short[11];
+        this.actorMaxHealth[0] = 1000;
         this.actorX = new short[11];
         this.actorY = new short[11];
         this.actorColumn = new byte[11];
@@ -1417,7 +1417,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     void drawGame(Graphics g) {
         if (this.scrollActive) {
             // While the player is past screen x 88, the view scrolls 8 px per frame and every
-            // actor and enemy shifts with it.
+            // actor and projectile shifts with it.
             if (this.actorX[0] + 12 > 88 && this.canScroll && !this.atLevelEnd) {
                 this.scrolling = true;
                 this.scrollX -= 8;
@@ -1426,8 +1426,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     this.actorX[i] -= 8;
                 }
 
-                for (int i = 0; i < this.enemyCount; ++i) {
-                    this.enemyX[i] -= 8;
+                for (int i = 0; i < this.projectileCount; ++i) {
+                    this.projectileX[i] -= 8;
                 }
             } else {
                 this.scrolling = false;
@@ -1657,20 +1657,20 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             }
         }
 
-        for (int i = 0; i < this.enemyCount; ++i) {
-            if (this.enemyFacingLeft[i]) {
-                g.drawImage(this.enemyLeftImage, this.enemyX[i], this.enemyY[i], 0);
+        for (int i = 0; i < this.projectileCount; ++i) {
+            if (this.projectileFacingLeft[i]) {
+                g.drawImage(this.projectileLeftImage, this.projectileX[i], this.projectileY[i], 0);
             } else {
-                g.drawImage(this.enemyRightImage, this.enemyX[i], this.enemyY[i], 0);
+                g.drawImage(this.projectileRightImage, this.projectileX[i], this.projectileY[i], 0);
             }
         }
 
         g.drawImage(this.groundImage, 0, 150, 0);
         // Health bars are 2 px high and up to 82 px wide. drawHealthBar also sets the colour as a
         // side effect, so it must run before fillRect.
-        g.fillRect(4, 200, this.drawHealthBar(g, this.actorTimer[0], this.actorStartTimer[0]), 2);
+        g.fillRect(4, 200, this.drawHealthBar(g, this.actorHealth[0], this.actorMaxHealth[0]), 2);
         if (this.targetActor != -1) {
-            g.fillRect(90, 200, this.drawHealthBar(g, this.actorTimer[this.targetActor], this.actorStartTimer[this.targetActor]), 2);
+            g.fillRect(90, 200, this.drawHealthBar(g, this.actorHealth[this.targetActor], this.actorMaxHealth[this.targetActor]), 2);
         }
 
         if (this.actorVisible[0]) {
@@ -2191,8 +2191,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
     /**
      * Called when a scroll of one 128 px half is complete. The buffers shift left (mid to top,
-     * bottom to mid). Items and enemies still in the dropped half are removed and the rest shift
-     * by 128. Then the next sequence row is read into bottom.
+     * bottom to mid). Items and projectiles still in the dropped half are removed and the rest
+     * shift by 128. Then the next sequence row is read into bottom.
      */
     public void advanceRows() {
         this.scrollActive = false;
@@ -2252,7 +2252,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         this.popupTimer = 11;
         this.startLevel = this.sequenceRowFor(0);
         int def = 0;
-        this.enemyCount = 0;
+        this.projectileCount = 0;
         this.itemCount = 0;
         byte row = this.sequenceRowFor(0);
 
@@ -2302,7 +2302,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         this.popupTimer = 11;
         this.sequenceIndex = (short) this.startLevel;
         this.blockSprites = null;
-        this.enemyCount = 0;
+        this.projectileCount = 0;
         this.itemCount = 0;
 
         try {
@@ -2761,7 +2761,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         }
 
         this.computeCell(0);
-        this.moveEnemies();
+        this.moveProjectiles();
 
         for (int actor = 0; actor < this.actorCount; ++actor) {
             if (actor > 0 && this.actorState[actor] != 7 && this.actorState[actor] != 8 && this.actorState[actor] != 9) {
@@ -2919,12 +2919,12 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             }
 
                             // The thrown object starts beside the actor on the side it faces. Its
-                            // layer (0 flat, 1 raised) must match the target's layer in checkStomp
+                            // layer (0 flat, 1 raised) must match the target's layer in checkProjectileHits
                             // to hit.
                             if (this.actorFacingLeft[actor]) {
-                                this.addEnemy(this.actorX[actor] - 9, this.actorY[actor] + 10, this.actorFacingLeft[actor], layer);
+                                this.addProjectile(this.actorX[actor] - 9, this.actorY[actor] + 10, this.actorFacingLeft[actor], layer);
                             } else {
-                                this.addEnemy(this.actorX[actor] + 26, this.actorY[actor] + 10, this.actorFacingLeft[actor], layer);
+                                this.addProjectile(this.actorX[actor] + 26, this.actorY[actor] + 10, this.actorFacingLeft[actor], layer);
                             }
 
                             --this.actorStock[actor];
@@ -3120,13 +3120,13 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     if (this.actorStateTicks[actor] == 1) {
                         // Each hit costs 100 health and gives a 50 % chance of being knocked down
                         // (state 8). At 0 or less the actor is knocked out (state 9).
-                        this.actorTimer[actor] -= 100;
+                        this.actorHealth[actor] -= 100;
                         if ((this.random.nextInt() & 1) == 0 && this.actorState[actor] != 8) {
                             this.actorState[actor] = 8;
                             this.actorStateTicks[actor] = 0;
                         }
 
-                        if (this.actorTimer[actor] <= 0 && this.actorState[actor] != 9) {
+                        if (this.actorHealth[actor] <= 0 && this.actorState[actor] != 9) {
                             this.actorState[actor] = 9;
                             this.actorStateTicks[actor] = 0;
                         }
@@ -3260,7 +3260,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         }
 
                         if (actor > 0) {
-                            this.score += (short) (this.actorStartTimer[actor] / 10);
+                            this.score += (short) (this.actorMaxHealth[actor] / 10);
                             if (!this.actorScored[actor]) {
                                 this.actorScored[actor] = true;
                                 ++this.finishedActors;
@@ -3370,7 +3370,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                     }
 
                                     this.applyAction(0, 4);
-                                    this.actorTimer[0] = 1000;
+                                    this.actorHealth[0] = 1000;
                                 } else {
                                     soundPlayer.play(3);
                                 }
@@ -3420,8 +3420,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         boolean searching = true;
                         if (actor > 0) {
                             this.actorVisible[actor] = false;
-                            this.actorTimer[actor] = 0;
-                            this.score += (short) (this.actorStartTimer[actor] / 10);
+                            this.actorHealth[actor] = 0;
+                            this.score += (short) (this.actorMaxHealth[actor] / 10);
                             if (!this.actorScored[actor]) {
                                 this.actorScored[actor] = true;
                                 ++this.finishedActors;
@@ -3435,7 +3435,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             --this.lives;
                             if (this.lives >= 0) {
                                 this.actorY[0] -= 30;
-                                this.actorTimer[0] = 1000;
+                                this.actorHealth[0] = 1000;
                                 byte above = this.cellAbove(0);
                                 if (above == 0 || above == 8) {
                                     searching = false;
@@ -3502,7 +3502,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         // after falling below y 166.
                         this.actorCell[actor] = (byte) (this.computeCell(actor) - 8);
                         if (actor > 0) {
-                            this.score += (short) (this.actorStartTimer[actor] / 10);
+                            this.score += (short) (this.actorMaxHealth[actor] / 10);
                             if (!this.actorScored[actor]) {
                                 this.actorScored[actor] = true;
                                 ++this.finishedActors;
@@ -3520,7 +3520,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         if (actor == 0) {
                             --this.lives;
                             if (this.lives >= 0) {
-                                this.actorTimer[0] = 1000;
+                                this.actorHealth[0] = 1000;
                                 if (this.actorTopLayer[0]) {
                                     this.actorX[actor] = (short) (this.actorCell[actor] % 8 * 16 + this.scrollX - 3);
                                 } else {
@@ -3567,7 +3567,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 }
             }
 
-            this.checkStomp(actor);
+            this.checkProjectileHits(actor);
         }
     }
 
@@ -4135,14 +4135,14 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
      * a ramp face below its surface height. The front point is 15 px ahead when moving left and 7
      * px behind otherwise.
      */
-    public void checkEnemyTile(int enemy) {
-        if (this.enemyKind[enemy] == 0) {
+    public void checkProjectileTile(int projectile) {
+        if (this.projectileLayer[projectile] == 0) {
             boolean onTop = true;
-            int offset = this.enemyFacingLeft[enemy] ? 15 : -7;
-            byte column = (byte) ((this.enemyX[enemy] + offset - this.scrollX) % 16);
-            byte rowOffset = (byte) ((this.enemyY[enemy] + 20 - 70) % 20);
-            byte columnIndex = (byte) ((this.enemyX[enemy] + offset - this.scrollX) / 16);
-            byte rowBase = (byte) ((this.enemyY[enemy] + 20 - 70) / 20 * 8);
+            int offset = this.projectileFacingLeft[projectile] ? 15 : -7;
+            byte column = (byte) ((this.projectileX[projectile] + offset - this.scrollX) % 16);
+            byte rowOffset = (byte) ((this.projectileY[projectile] + 20 - 70) % 20);
+            byte columnIndex = (byte) ((this.projectileX[projectile] + offset - this.scrollX) / 16);
+            byte rowBase = (byte) ((this.projectileY[projectile] + 20 - 70) / 20 * 8);
             if (rowBase >= 32) {
                 rowBase -= 10;
             }
@@ -4159,16 +4159,16 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         case 3:
                         case 7:
                         case 8:
-                            this.removeEnemy(enemy);
+                            this.removeProjectile(projectile);
                             break;
                         case 4:
-                            if (!this.enemyFacingLeft[enemy] && rowOffset <= this.jumpThresholds[column]) {
-                                this.removeEnemy(enemy);
+                            if (!this.projectileFacingLeft[projectile] && rowOffset <= this.jumpThresholds[column]) {
+                                this.removeProjectile(projectile);
                             }
                             break;
                         case 6:
-                            if (this.enemyFacingLeft[enemy] && rowOffset <= this.jumpThresholds[15 - column]) {
-                                this.removeEnemy(enemy);
+                            if (this.projectileFacingLeft[projectile] && rowOffset <= this.jumpThresholds[15 - column]) {
+                                this.removeProjectile(projectile);
                             }
                             break;
                         default:
@@ -4179,16 +4179,16 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         case 3:
                         case 7:
                         case 8:
-                            this.removeEnemy(enemy);
+                            this.removeProjectile(projectile);
                             break;
                         case 4:
-                            if (!this.enemyFacingLeft[enemy] && rowOffset <= this.jumpThresholds[column]) {
-                                this.removeEnemy(enemy);
+                            if (!this.projectileFacingLeft[projectile] && rowOffset <= this.jumpThresholds[column]) {
+                                this.removeProjectile(projectile);
                             }
                             break;
                         case 6:
-                            if (this.enemyFacingLeft[enemy] && rowOffset <= this.jumpThresholds[15 - column]) {
-                                this.removeEnemy(enemy);
+                            if (this.projectileFacingLeft[projectile] && rowOffset <= this.jumpThresholds[15 - column]) {
+                                this.removeProjectile(projectile);
                             }
                             break;
                         default:
@@ -4213,7 +4213,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 && this.itemY[i] + this.spikeImage.getHeight() >= this.actorY[0] + 32 && this.itemY[i] <= this.actorY[0] + 32) {
                             soundPlayer.play(9);
                             this.removeItem(i);
-                            this.actorTimer[0] = 1000;
+                            this.actorHealth[0] = 1000;
                             this.score += 10;
                         }
                         break;
@@ -4280,8 +4280,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     }
 
     /**
-     * Item and enemy x are in buffer space, where 0..127 is the top half. Entries still in the
-     * dropped half are removed and the rest shift by 128.
+     * Item and projectile x are in buffer space, where 0..127 is the top half. Entries still in
+     * the dropped half are removed and the rest shift by 128.
      */
     void removeOffscreen() {
         for (int i = 0; i < this.itemCount; ++i) {
@@ -4293,12 +4293,12 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             }
         }
 
-        for (int i = 0; i < this.enemyCount; ++i) {
-            if (this.enemyX[i] < 128) {
-                this.removeEnemy(i);
+        for (int i = 0; i < this.projectileCount; ++i) {
+            if (this.projectileX[i] < 128) {
+                this.removeProjectile(i);
                 --i;
             } else {
-                this.enemyX[i] -= 128;
+                this.projectileX[i] -= 128;
             }
         }
 
@@ -4384,39 +4384,39 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
      * Projectiles move 8 px per frame, are checked against tiles, and are removed when hit or
      * beyond x -7..176.
      */
-    public void moveEnemies() {
-        for (int i = 0; i < this.enemyCount; ++i) {
-            if (!this.enemyHit[i]) {
-                if (this.enemyFacingLeft[i]) {
-                    this.enemyX[i] -= 8;
+    public void moveProjectiles() {
+        for (int i = 0; i < this.projectileCount; ++i) {
+            if (!this.projectileHit[i]) {
+                if (this.projectileFacingLeft[i]) {
+                    this.projectileX[i] -= 8;
                 } else {
-                    this.enemyX[i] += 8;
+                    this.projectileX[i] += 8;
                 }
             } else {
-                this.enemyY[i] += 0;
-                if (this.enemyFacingLeft[i]) {
-                    this.enemyX[i] += 0;
+                this.projectileY[i] += 0;
+                if (this.projectileFacingLeft[i]) {
+                    this.projectileX[i] += 0;
                 } else {
-                    this.enemyX[i] -= 0;
+                    this.projectileX[i] -= 0;
                 }
             }
         }
 
-        for (int i = 0; i < this.enemyCount; ++i) {
-            this.checkEnemyTile(i);
-            if (this.enemyHit[i]) {
-                if (this.enemyTimer[i] < 0) {
-                    ++this.enemyTimer[i];
+        for (int i = 0; i < this.projectileCount; ++i) {
+            this.checkProjectileTile(i);
+            if (this.projectileHit[i]) {
+                if (this.projectileTimer[i] < 0) {
+                    ++this.projectileTimer[i];
                 } else {
-                    this.removeEnemy(i);
+                    this.removeProjectile(i);
                     --i;
                 }
             }
         }
 
-        for (int i = 0; i < this.enemyCount; ++i) {
-            if (this.enemyX[i] < -7 || this.enemyX[i] > 176) {
-                this.removeEnemy(i);
+        for (int i = 0; i < this.projectileCount; ++i) {
+            if (this.projectileX[i] < -7 || this.projectileX[i] > 176) {
+                this.removeProjectile(i);
                 --i;
             }
         }
@@ -4428,10 +4428,10 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
      * and enemies are knocked out at once. The projectile is marked hit, and the index is stepped
      * back to rescan.
      */
-    public void checkStomp(int actor) {
-        for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
-            if (!this.enemyHit[enemy] && this.actorState[actor] != 9 && this.actorState[actor] != 8 && this.actorState[actor] != 7 && this.enemyX[enemy] < this.actorX[actor] + 24 - 5
-                    && this.enemyX[enemy] + 7 - 5 > this.actorX[actor] && this.enemyY[enemy] > this.actorY[actor] && this.enemyY[enemy] < this.actorY[actor] + 32 - 15) {
+    public void checkProjectileHits(int actor) {
+        for (int projectile = 0; projectile < this.projectileCount; ++projectile) {
+            if (!this.projectileHit[projectile] && this.actorState[actor] != 9 && this.actorState[actor] != 8 && this.actorState[actor] != 7 && this.projectileX[projectile] < this.actorX[actor] + 24 - 5
+                    && this.projectileX[projectile] + 7 - 5 > this.actorX[actor] && this.projectileY[projectile] > this.actorY[actor] && this.projectileY[projectile] < this.actorY[actor] + 32 - 15) {
                 byte cell = this.cellType(actor);
                 int layer = -1;
                 switch (cell) {
@@ -4449,12 +4449,12 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         break;
                 }
 
-                if (this.enemyKind[enemy] == layer) {
-                    this.actorDirection[actor] = !this.enemyFacingLeft[enemy];
+                if (this.projectileLayer[projectile] == layer) {
+                    this.actorDirection[actor] = !this.projectileFacingLeft[projectile];
                     soundPlayer.play(11);
                     if (actor == 0) {
-                        this.actorTimer[0] -= 200;
-                        if (this.actorTimer[0] <= 0) {
+                        this.actorHealth[0] -= 200;
+                        if (this.actorHealth[0] <= 0) {
                             if (this.actorState[0] != 9) {
                                 this.actorState[0] = 9;
                                 this.actorStateTicks[0] = 0;
@@ -4464,46 +4464,46 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             this.actorStateTicks[0] = 0;
                         }
                     } else {
-                        this.actorTimer[actor] = 0;
+                        this.actorHealth[actor] = 0;
                         if (this.actorState[actor] != 9) {
                             this.actorState[actor] = 9;
                             this.actorStateTicks[actor] = 0;
                         }
                     }
 
-                    this.enemyHit[enemy] = true;
-                    --enemy;
+                    this.projectileHit[projectile] = true;
+                    --projectile;
                 }
             }
         }
 
     }
 
-    public void addEnemy(int x, int y, boolean facingLeft, int kind) {
-        if (this.enemyCount < 5) {
-            this.enemyX[this.enemyCount] = (short) x;
-            this.enemyY[this.enemyCount] = (short) y;
-            this.enemyFacingLeft[this.enemyCount] = facingLeft;
-            this.enemyKind[this.enemyCount] = (byte) kind;
-            this.enemyHit[this.enemyCount] = false;
-            this.enemyTimer[this.enemyCount] = 0;
-            ++this.enemyCount;
+    public void addProjectile(int x, int y, boolean facingLeft, int layer) {
+        if (this.projectileCount < 5) {
+            this.projectileX[this.projectileCount] = (short) x;
+            this.projectileY[this.projectileCount] = (short) y;
+            this.projectileFacingLeft[this.projectileCount] = facingLeft;
+            this.projectileLayer[this.projectileCount] = (byte) layer;
+            this.projectileHit[this.projectileCount] = false;
+            this.projectileTimer[this.projectileCount] = 0;
+            ++this.projectileCount;
         }
 
     }
 
-    public void removeEnemy(int index) {
-        if (this.enemyCount > 0) {
+    public void removeProjectile(int index) {
+        if (this.projectileCount > 0) {
             for (int i = index; i < 4; ++i) {
-                this.enemyX[i] = this.enemyX[i + 1];
-                this.enemyY[i] = this.enemyY[i + 1];
-                this.enemyFacingLeft[i] = this.enemyFacingLeft[i + 1];
-                this.enemyKind[i] = this.enemyKind[i + 1];
-                this.enemyHit[i] = this.enemyHit[i + 1];
-                this.enemyTimer[i] = this.enemyTimer[i + 1];
+                this.projectileX[i] = this.projectileX[i + 1];
+                this.projectileY[i] = this.projectileY[i + 1];
+                this.projectileFacingLeft[i] = this.projectileFacingLeft[i + 1];
+                this.projectileLayer[i] = this.projectileLayer[i + 1];
+                this.projectileHit[i] = this.projectileHit[i + 1];
+                this.projectileTimer[i] = this.projectileTimer[i + 1];
             }
 
-            --this.enemyCount;
+            --this.projectileCount;
         }
 
     }
@@ -4599,40 +4599,40 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             this.actorSprite[actor] = (byte) (Math.abs(this.random.nextInt()) % this.spriteSetCount);
             switch (this.difficulty) {
                 case 2:
-                    this.actorTimer[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 100 : 200);
+                    this.actorHealth[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 100 : 200);
                     break;
                 case 3:
-                    this.actorTimer[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 200 : 300);
+                    this.actorHealth[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 200 : 300);
                     break;
                 case 4:
-                    this.actorTimer[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 200 : 300);
+                    this.actorHealth[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 200 : 300);
                     break;
                 case 5:
-                    this.actorTimer[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 300 : 400);
+                    this.actorHealth[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 300 : 400);
                     break;
                 case 6:
-                    this.actorTimer[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 300 : 400);
+                    this.actorHealth[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 300 : 400);
                     break;
                 case 7:
-                    this.actorTimer[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 300 : 400);
+                    this.actorHealth[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 300 : 400);
                     break;
                 case 8:
-                    this.actorTimer[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 400 : 500);
+                    this.actorHealth[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 400 : 500);
                     break;
                 case 9:
-                    this.actorTimer[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 400 : 500);
+                    this.actorHealth[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 400 : 500);
                     break;
                 case 10:
-                    this.actorTimer[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 400 : 500);
+                    this.actorHealth[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 400 : 500);
                     break;
                 case 11:
-                    this.actorTimer[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 500 : 600);
+                    this.actorHealth[actor] = (short) ((this.random.nextInt() & 1) == 0 ? 500 : 600);
                     break;
                 default:
                     break;
             }
 
-            this.actorStartTimer[actor] = this.actorTimer[actor];
+            this.actorMaxHealth[actor] = this.actorHealth[actor];
             int lanes = 0;
             int bit = 0;
             int seen = 0;
@@ -4834,7 +4834,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     void saveGame() {
         byte[] data = new byte[13];
         this.writeInt(this.score, data, 0);
-        this.writeShort(this.actorTimer[0], data, 4);
+        this.writeShort(this.actorHealth[0], data, 4);
         data[6] = this.lives;
         data[7] = this.levelNumber;
         data[8] = this.comboCount;
@@ -4848,7 +4848,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     void loadGame() {
         byte[] data = this.readStore(0);
         this.score = (data[3] + 256) % 256 << 24 | (data[2] + 256) % 256 << 16 | (data[1] + 256) % 256 << 8 | (data[0] + 256) % 256;
-        this.actorTimer[0] = (short) ((data[5] + 256) % 256 << 8 | (data[4] + 256) % 256);
+        this.actorHealth[0] = (short) ((data[5] + 256) % 256 << 8 | (data[4] + 256) % 256);
         this.lives = data[6];
         this.levelNumber = data[7];
         this.comboCount = data[8];
@@ -4959,7 +4959,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
         this.scrollX = 0;
         this.targetActor = -1;
-        this.enemyCount = 0;
+        this.projectileCount = 0;
 
         try {
             if (resume) {
@@ -4968,7 +4968,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     this.actorHasBonus[0] = false;
                 }
             } else {
-                this.actorTimer[0] = 1000;
+                this.actorHealth[0] = 1000;
                 this.levelNumber = 0;
                 this.score = 0;
                 this.lives = 3;
@@ -5023,8 +5023,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             this.leftPlayerSprite = new SpriteAnimation(this.spriteImages[31], 24, 32);
             this.backgroundImage = this.spriteImages[50];
             this.groundImage = this.spriteImages[51];
-            this.enemyRightImage = this.spriteImages[18];
-            this.enemyLeftImage = this.spriteImages[19];
+            this.projectileRightImage = this.spriteImages[18];
+            this.projectileLeftImage = this.spriteImages[19];
             this.spikeImage = this.spriteImages[22];
             this.trapImage = this.spriteImages[23];
             this.powerImage = this.spriteImages[32];
@@ -5052,7 +5052,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         this.targetActor = -1;
         this.difficulty = 2;
         this.pendingAction = 0;
-        this.enemyCount = 0;
+        this.projectileCount = 0;
         this.itemCount = 0;
         this.highScore = 0;
         if (this.storeExists(1)) {

@@ -71,7 +71,7 @@ public class FlowTest extends Host {
         assertEquals(2, this.game.levelNumber);
         assertEquals(2, this.game.seedId);
         assertEquals(1234, this.game.score);
-        assertEquals(700, this.game.actorTimer[0]);
+        assertEquals(700, this.game.actorHealth[0]);
         assertEquals(2, this.game.lives);
         assertEquals(3, this.game.comboCount);
         assertEquals(4, this.game.actorStock[0]);

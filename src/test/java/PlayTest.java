@@ -44,10 +44,10 @@ public class PlayTest extends Host {
         this.game.actorLocked[1] = true;
         this.game.actorAiMode[1] = 6;
         this.game.actorIdleTicks[1] = 0;
-        this.game.actorTimer[1] = 200;
+        this.game.actorHealth[1] = 200;
         this.game.actorState[1] = 0;
         this.key(53);
-        this.waitFor("hit", () -> this.game.actorTimer[1] == 100);
+        this.waitFor("hit", () -> this.game.actorHealth[1] == 100);
         assertEquals(1, this.game.targetActor);
 
         // An item at the player's feet scores, and the tenth combo gives a life.
