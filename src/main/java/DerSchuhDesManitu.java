@@ -81,7 +81,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     Random random = new Random();
     byte difficulty;
     boolean creatingScreen = false;
-    short seedId = 1;
+    short tileSet = 1;
     boolean scrolling = false;
     boolean canScroll = true;
     boolean noMoreLives = false;
@@ -109,7 +109,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     SpriteAnimation leftEffectSprite;
     Image projectileRightImage;
     Image projectileLeftImage;
-    Image stackIcon;
+    Image stockIcon;
     Image playerImage;
     Image spikeImage;
     Image trapImage;
@@ -150,9 +150,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     byte[] actorAiMode;
     boolean[] actorChasing;
     boolean[] actorLocked;
-    boolean[] actorDirection;
+    boolean[] actorPushedRight;
     boolean[] actorScored;
-    short[] actorRestX;
+    short[] actorTakeoffY;
     byte[] actorIdleTicks;
     SpriteAnimation[] blockSprites = null;
     byte[] topCellCodes = new byte[32];
@@ -758,12 +758,12 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         this.actorChasing = new boolean[11];
         this.actorLocked = new boolean[11];
         this.actorLocked[0] = true;
-        this.actorDirection = new boolean[11];
-        this.actorDirection[0] = true;
+        this.actorPushedRight = new boolean[11];
+        this.actorPushedRight[0] = true;
         this.actorScored = new boolean[11];
         this.actorScored[0] = false;
-        this.actorRestX = new short[11];
-        this.actorRestX[0] = 0;
+        this.actorTakeoffY = new short[11];
+        this.actorTakeoffY[0] = 0;
         this.actorIdleTicks = new byte[11];
         this.actorIdleTicks[0] = 0;
     }
@@ -1564,11 +1564,11 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         if (this.actorCount > 1) {
             for (int pass = 0; pass < this.actorCount; ++pass) {
                 for (int j = 0; j < this.actorCount - 1; ++j) {
-                    // A jumping actor sorts by its take-off foot line (actorRestX holds y+32 at
-                    // the start of the jump), so it does not pass in front of or behind others
+                    // A jumping actor sorts by its take-off foot line (actorTakeoffY holds y+32
+                    // at the start of the jump), so it does not pass in front of or behind others
                     // mid-air. Knocked-down actors (8, 9) use y+14.
                     if (this.actorState[actorOrder[j]] == 6) {
-                        depth = this.actorRestX[actorOrder[j]];
+                        depth = this.actorTakeoffY[actorOrder[j]];
                     } else if (this.actorState[actorOrder[j]] != 9 && this.actorState[actorOrder[j]] != 8) {
                         depth = this.actorY[actorOrder[j]] + 32;
                     } else {
@@ -1577,7 +1577,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
                     int nextDepth;
                     if (this.actorState[actorOrder[j + 1]] == 6) {
-                        nextDepth = this.actorRestX[actorOrder[j + 1]];
+                        nextDepth = this.actorTakeoffY[actorOrder[j + 1]];
                     } else if (this.actorState[actorOrder[j + 1]] != 9 && this.actorState[actorOrder[j + 1]] != 8) {
                         nextDepth = this.actorY[actorOrder[j + 1]] + 32;
                     } else {
@@ -1628,7 +1628,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
                 int actorDepth;
                 if (this.actorState[actorOrder[actorIndex]] == 6) {
-                    actorDepth = this.actorRestX[actorOrder[actorIndex]];
+                    actorDepth = this.actorTakeoffY[actorOrder[actorIndex]];
                 } else if (this.actorState[actorOrder[actorIndex]] != 8 && this.actorState[actorOrder[actorIndex]] != 9) {
                     actorDepth = this.actorY[actorOrder[actorIndex]] + 32;
                 } else {
@@ -2104,7 +2104,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     public void drawStock(Graphics g) {
         if (this.actorStock[0] > 0) {
             for (int i = 0; i < this.actorStock[0]; ++i) {
-                g.drawImage(this.stackIcon, 2, 140 - i * 5, 0);
+                g.drawImage(this.stockIcon, 2, 140 - i * 5, 0);
             }
         }
 
@@ -2306,7 +2306,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         this.itemCount = 0;
 
         try {
-            this.loadSprites(this.seedId);
+            this.loadSprites(this.tileSet);
         } catch (Exception e) {
         }
 
@@ -2345,7 +2345,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
      * Returns true when the numbered level file cannot be read (missing resource, so read throws).
      * updateGame treats that as the last level.
      */
-    boolean levelExists() {
+    boolean levelMissing() {
         InputStream in = null;
 
         try {
@@ -2367,9 +2367,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     }
 
     /**
-     * Level file layout: seed byte; counts of tile codes, block specs and level definitions; the
-     * tile codes; 4 bytes per block spec (tile position, min count, max count, choice count); that
-     * many tile choices per spec; 6 bytes per definition; then index 5 option bytes per
+     * Level file layout: tile set byte; counts of tile codes, block specs and level definitions;
+     * the tile codes; 4 bytes per block spec (tile position, min count, max count, choice count);
+     * that many tile choices per spec; 6 bytes per definition; then index 5 option bytes per
      * definition. A read failure leaves the arrays partly filled.
      */
     void loadLevel() {
@@ -2380,8 +2380,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
         try {
             in = this.getClass().getResourceAsStream("/" + this.levelNumber + ".slv");
-            // The seed byte is read as a signed byte and also names the tile set file "<seed>.ts".
-            this.seedId = (short) ((byte) in.read());
+            // The tile set byte is read as a signed byte and names the tile set file
+            // "<tileSet>.ts".
+            this.tileSet = (short) ((byte) in.read());
             this.tileCodes = new byte[in.read()];
             this.blockSpecs = new byte[in.read()][];
             this.levelDefs = new byte[in.read()][];
@@ -2428,7 +2429,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         this.sequenceIndex = 0;
         this.randomIndex = 0;
         this.gameOverTicks = 0;
-        this.loadSprites(this.seedId);
+        this.loadSprites(this.tileSet);
         this.buildSequence();
         this.randomSequence = new byte[3];
         this.readRowData(this.levelSequence[this.sequenceIndex], this.topCellCodes, this.topCellKinds);
@@ -2745,7 +2746,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         }
 
         if (this.atLevelEnd && this.gameOverTicks == 0 && !this.randomLevel) {
-            if (this.levelExists()) {
+            if (this.levelMissing()) {
                 soundPlayer.play(2);
                 this.levelNumber = -1;
             } else {
@@ -2782,7 +2783,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 }
 
                                 soundPlayer.play(4);
-                                this.actorDirection[actor] = false;
+                                this.actorPushedRight[actor] = false;
                                 if (this.random.nextInt() % 12 == 0) {
                                     this.actorAiMode[actor] = 6;
                                     this.actorIdleTicks[actor] = 0;
@@ -2804,7 +2805,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             }
 
                             soundPlayer.play(4);
-                            this.actorDirection[actor] = true;
+                            this.actorPushedRight[actor] = true;
                             if (this.random.nextInt() % 12 == 0) {
                                 this.actorAiMode[actor] = 6;
                                 this.actorIdleTicks[actor] = 0;
@@ -2958,7 +2959,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         soundPlayer.play(8);
                         // Records the foot line at take-off, used for depth sorting during the
                         // jump.
-                        this.actorRestX[actor] = (short) (this.actorY[actor] + 32);
+                        this.actorTakeoffY[actor] = (short) (this.actorY[actor] + 32);
                         this.actorCell[actor] = this.computeCell(actor);
                         if (actor == 0) {
                             this.actorCanMove[actor] = this.canMove(this.actorCell[actor], actor, jumpLeft);
@@ -3145,7 +3146,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     if (this.actorStateTicks[actor] == 1) {
                         this.actorFrame[actor] = 5;
                         this.actorCell[actor] = this.computeCell(actor);
-                        this.actorCanMove[actor] = this.canMove(this.actorCell[actor], actor, !this.actorDirection[actor]);
+                        this.actorCanMove[actor] = this.canMove(this.actorCell[actor], actor, !this.actorPushedRight[actor]);
                         this.actorCell[actor] = this.cellType(actor);
                         if (this.actorCell[actor] != 8 && this.actorCell[actor] != 3 && this.actorCell[actor] != 7) {
                             this.actorCanMove[actor] = false;
@@ -3155,7 +3156,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     if (this.actorCanMove[actor]) {
                         switch (this.actorStateTicks[actor]) {
                             case 1:
-                                if (!this.actorDirection[actor]) {
+                                if (!this.actorPushedRight[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else if (!this.scrollActive || this.scrollActive && this.actorX[0] <= 88) {
                                     this.actorX[actor] += 6;
@@ -3164,7 +3165,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 this.actorY[actor] -= 6;
                                 break;
                             case 2:
-                                if (!this.actorDirection[actor]) {
+                                if (!this.actorPushedRight[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else if (!this.scrollActive || this.scrollActive && this.actorX[0] <= 88) {
                                     this.actorX[actor] += 6;
@@ -3173,7 +3174,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 this.actorY[actor] += 6;
                                 break;
                             case 3:
-                                if (!this.actorDirection[actor]) {
+                                if (!this.actorPushedRight[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else if (!this.scrollActive || this.scrollActive && this.actorX[0] <= 88) {
                                     this.actorX[actor] += 6;
@@ -3182,7 +3183,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 this.actorY[actor] += 10;
                                 break;
                             case 4:
-                                if (!this.actorDirection[actor]) {
+                                if (!this.actorPushedRight[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else if (!this.scrollActive || this.scrollActive && this.actorX[0] <= 88) {
                                     this.actorX[actor] += 6;
@@ -3196,7 +3197,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     } else {
                         if (this.actorStateTicks[actor] < 4) {
                             this.actorFrame[actor] = 5;
-                            if (!this.actorDirection[actor]) {
+                            if (!this.actorPushedRight[actor]) {
                                 this.actorX[actor] -= 4;
                             } else {
                                 this.actorX[actor] += 4;
@@ -3244,7 +3245,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     if (this.actorStateTicks[actor] == 1) {
                         this.actorFrame[actor] = 5;
                         this.actorCell[actor] = this.computeCell(actor);
-                        this.actorCanMove[actor] = this.canMove(this.actorCell[actor], actor, !this.actorDirection[actor]);
+                        this.actorCanMove[actor] = this.canMove(this.actorCell[actor], actor, !this.actorPushedRight[actor]);
                         // Knock-out costs the player one life. An enemy adds a tenth of its
                         // starting health to the score and counts as finished once. A
                         // bonus-carrying enemy drops its remaining stock as an item.
@@ -3281,7 +3282,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     if (this.actorCanMove[actor]) {
                         switch (this.actorStateTicks[actor]) {
                             case 1:
-                                if (!this.actorDirection[actor]) {
+                                if (!this.actorPushedRight[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else if (!this.scrollActive || this.scrollActive && this.actorX[0] <= 88) {
                                     this.actorX[actor] += 6;
@@ -3290,7 +3291,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 this.actorY[actor] -= 6;
                                 break;
                             case 2:
-                                if (!this.actorDirection[actor]) {
+                                if (!this.actorPushedRight[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else if (!this.scrollActive || this.scrollActive && this.actorX[0] <= 88) {
                                     this.actorX[actor] += 6;
@@ -3299,7 +3300,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 this.actorY[actor] += 6;
                                 break;
                             case 3:
-                                if (!this.actorDirection[actor]) {
+                                if (!this.actorPushedRight[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else if (!this.scrollActive || this.scrollActive && this.actorX[0] <= 88) {
                                     this.actorX[actor] += 6;
@@ -3308,7 +3309,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 this.actorY[actor] += 10;
                                 break;
                             case 4:
-                                if (!this.actorDirection[actor]) {
+                                if (!this.actorPushedRight[actor]) {
                                     this.actorX[actor] -= 6;
                                 } else if (!this.scrollActive || this.scrollActive && this.actorX[0] <= 88) {
                                     this.actorX[actor] += 6;
@@ -3322,7 +3323,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     } else {
                         if (this.actorStateTicks[actor] < 4) {
                             this.actorFrame[actor] = 5;
-                            if (this.actorDirection[actor]) {
+                            if (this.actorPushedRight[actor]) {
                                 this.actorX[actor] += 4;
                             } else {
                                 this.actorX[actor] -= 4;
@@ -4450,7 +4451,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 }
 
                 if (this.projectileLayer[projectile] == layer) {
-                    this.actorDirection[actor] = !this.projectileFacingLeft[projectile];
+                    this.actorPushedRight[actor] = !this.projectileFacingLeft[projectile];
                     soundPlayer.play(11);
                     if (actor == 0) {
                         this.actorHealth[0] -= 200;
@@ -4733,9 +4734,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     this.actorAiMode[actor] = 0;
                     this.actorChasing[actor] = false;
                     this.actorLocked[actor] = false;
-                    this.actorDirection[actor] = true;
+                    this.actorPushedRight[actor] = true;
                     this.actorScored[actor] = false;
-                    this.actorRestX[actor] = 0;
+                    this.actorTakeoffY[actor] = 0;
                     this.actorIdleTicks[actor] = 0;
                     actor++;
                     break;
@@ -4783,7 +4784,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     }
 
                     soundPlayer.play(6);
-                    this.actorDirection[0] = false;
+                    this.actorPushedRight[0] = false;
                     if (this.actorFacingLeft[actor] != this.actorFacingLeft[0]) {
                         this.kickFlag = true;
                     }
@@ -4801,7 +4802,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 }
 
                 soundPlayer.play(6);
-                this.actorDirection[0] = true;
+                this.actorPushedRight[0] = true;
                 if (this.actorFacingLeft[actor] != this.actorFacingLeft[0]) {
                     this.kickFlag = true;
                 }
@@ -5028,7 +5029,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             this.spikeImage = this.spriteImages[22];
             this.trapImage = this.spriteImages[23];
             this.powerImage = this.spriteImages[32];
-            this.stackIcon = this.spriteImages[24];
+            this.stockIcon = this.spriteImages[24];
             this.loadSpriteSets();
             this.initActors();
         } catch (Exception e) {

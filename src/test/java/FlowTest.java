@@ -69,7 +69,7 @@ public class FlowTest extends Host {
         this.waitForScreen(11);
         this.waitFor("level", () -> !this.game.busy);
         assertEquals(2, this.game.levelNumber);
-        assertEquals(2, this.game.seedId);
+        assertEquals(2, this.game.tileSet);
         assertEquals(1234, this.game.score);
         assertEquals(700, this.game.actorHealth[0]);
         assertEquals(2, this.game.lives);

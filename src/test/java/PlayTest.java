@@ -20,7 +20,7 @@ public class PlayTest extends Host {
         this.waitFor("level title", () -> !this.game.busy);
         assertTrue(this.game.showingTitle);
         assertEquals(1, this.game.levelNumber);
-        assertEquals(1, this.game.seedId);
+        assertEquals(1, this.game.tileSet);
         assertEquals(0, this.game.levelSequence[0]);
         assertEquals(3, this.game.levelSequence[2]);
         this.key(53);
@@ -83,7 +83,7 @@ public class PlayTest extends Host {
         this.walk(54, () -> this.game.levelNumber == 2);
         byte[] save = record("ByteStorage0");
         assertEquals(1, save[7]);
-        assertEquals(2, this.game.seedId);
+        assertEquals(2, this.game.tileSet);
     }
 
     @Test
