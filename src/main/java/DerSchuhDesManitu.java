@@ -57,8 +57,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     public static byte[] langData;
     public boolean overlayOpen;
     private GameCanvas gameCanvas;
-    private boolean resuming;
-    private int previousScreen;
+    boolean loading;
+    int nextScreen;
     private int inputMode;
     public static boolean[] options;
     public static SoundPlayer soundPlayer;
@@ -697,13 +697,13 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     }
 
     /**
-     * The resuming flag makes applyScreen show loading screen 13 first and start
-     * StateUpdateThread. The requested id is kept in previousScreen.
+     * The loading flag makes applyScreen show loading screen 13 first and start
+     * StateUpdateThread. The requested id is kept in nextScreen.
      */
-    public void switchScreen(int id, boolean resuming) {
+    public void switchScreen(int id, boolean loading) {
         this.leaveScreen();
-        this.resuming = resuming;
-        this.previousScreen = id;
+        this.loading = loading;
+        this.nextScreen = id;
         this.screenId = id;
         this.applyScreen();
     }
@@ -5069,14 +5069,14 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     }
 
     /**
-     * A resume shows loading screen 13 and starts StateUpdateThread after the display is set.
+     * Loading shows loading screen 13 and starts StateUpdateThread after the display is set.
      * Screen 11 reuses the existing canvas when present, so the game continues instead of
      * restarting.
      */
     private void applyScreen() {
         Displayable displayable = null;
         Thread thread = null;
-        if (this.resuming) {
+        if (this.loading) {
             thread = new StateUpdateThread(this);
             this.screenId = 13;
             displayable = this.buildScreen(this.screenId);
@@ -5522,19 +5522,5 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             return true;
         }
         return false;
-    }
-
-    static int getNextScreen(DerSchuhDesManitu game) {
-        return game.previousScreen;
-    }
-
-    static boolean setChangingScreen(DerSchuhDesManitu game, boolean resuming) {
-        game.resuming = resuming;
-        return resuming;
-    }
-
-    static int setNextScreen(DerSchuhDesManitu game, int screen) {
-        game.previousScreen = screen;
-        return screen;
     }
 }

@@ -5,7 +5,7 @@ class PlaybackThread extends Thread {
 
     PlaybackThread(SoundPlayer owner) {
         this.owner = owner;
-        this.index = SoundPlayer.getCurrentIndex(owner);
+        this.index = owner.currentIndex;
     }
 
     /**
@@ -15,10 +15,10 @@ class PlaybackThread extends Thread {
      */
     public void run() {
         synchronized (owner) {
-            if (SoundPlayer.getConfig(owner)[index][2] == 1)SoundPlayer.startPlayerFor(owner, index); else
+            if (owner.config[index][2] == 1)owner.startPlayer(index); else
             {
-                SoundPlayer.loadPlayerFor(owner, index);
-                SoundPlayer.startPlayerFor(owner, index);
+                owner.loadPlayer(index);
+                owner.startPlayer(index);
             }
         }
     }

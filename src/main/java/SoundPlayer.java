@@ -11,7 +11,7 @@ public class SoundPlayer
      * loop extras, thread flag, priority. Sounds whose priority is at most the new one's are
      * stopped first.
      */
-    private final byte config[][] = {
+    final byte config[][] = {
         {
             0, 0, 0, 1, 6, 0, 0, 0, 2
         }, {
@@ -39,7 +39,7 @@ public class SoundPlayer
         }
     };
     Object players[];
-    private int currentIndex;
+    int currentIndex;
     private int playingIndex;
 
     public SoundPlayer()
@@ -125,7 +125,7 @@ public class SoundPlayer
         }
     }
 
-    private void loadPlayer(int index)
+    void loadPlayer(int index)
     {
         // Already loaded players are reused as they are.
         if (players[index] != null)return;
@@ -160,7 +160,7 @@ public class SoundPlayer
         }
     }
 
-    private void startPlayer(int index)
+    void startPlayer(int index)
     {
         switch (config[index][4])
         {
@@ -224,27 +224,6 @@ public class SoundPlayer
             if (config[i][0] == id)return i;
 
         return -1;
-    }
-
-    // Accessors used by PlaybackThread
-    static byte[][] getConfig(SoundPlayer player)
-    {
-        return player.config;
-    }
-
-    static int getCurrentIndex(SoundPlayer player)
-    {
-        return player.currentIndex;
-    }
-
-    static void startPlayerFor(SoundPlayer player, int index)
-    {
-        player.startPlayer(index);
-    }
-
-    static void loadPlayerFor(SoundPlayer player, int index)
-    {
-        player.loadPlayer(index);
     }
 
 }

@@ -7,7 +7,7 @@ class StateUpdateThread extends Thread {
     }
 
     public void run() {
-        switch (DerSchuhDesManitu.getNextScreen(owner))
+        switch (owner.nextScreen)
         {
         // Screen 11 builds the game on this thread, with creatingScreen raised for the duration.
         case 11:
@@ -16,11 +16,10 @@ class StateUpdateThread extends Thread {
             owner.creatingScreen = false;
             break;
         }
-        // The changing flag is cleared before switching, and the pending screen is reset to -1
+        // The loading flag is cleared before switching, and the pending screen is reset to -1
         // afterwards.
-        DerSchuhDesManitu.setChangingScreen(owner, false);
-        owner.changeScreen(DerSchuhDesManitu.getNextScreen(owner));
-        DerSchuhDesManitu.getNextScreen(owner);
-        DerSchuhDesManitu.setNextScreen(owner, -1);
+        owner.loading = false;
+        owner.changeScreen(owner.nextScreen);
+        owner.nextScreen = -1;
     }
 }
