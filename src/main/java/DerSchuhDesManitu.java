@@ -468,7 +468,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     }
 
     private Displayable buildScreen(int id) {
-        Object screen = null;
+        Displayable screen = null;
         Item item = null;
 
         for (int i = 0; i < this.screenTable.length; i += 2) {
@@ -480,14 +480,13 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         // The canvas gets the upper bits of the entry and a 14-bit command word
                         // built from flag bits 10..13 of extra plus the 10-bit field at bit 4.
                         screen = new GameCanvas(this, entry >>> 14, extra & 0x3c00 | entry >> 4 & 0x3ff);
-                        ((Displayable) screen).setCommandListener(this);
+                        screen.setCommandListener(this);
                         this.currentScreenRecord = entry;
                         break;
                     case F_FORM:
                         this.infoForm = new Form(getText(entry >> 4 & 0x3ff));
                         screen = this.infoForm;
-                        ((Displayable) screen).setCommandListener(this);
-                        new Vector();
+                        screen.setCommandListener(this);
                         this.currentScreenRecord = entry;
                         break;
                     case F_MENU: {
@@ -513,7 +512,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         this.menuList = new List(getText(entry >> 8 & 0x3ff), listType);
                         this.menuIds = new Vector();
                         screen = this.menuList;
-                        ((Displayable) screen).setCommandListener(this);
+                        screen.setCommandListener(this);
                         this.currentScreenRecord = entry;
                         break;
                     }
@@ -530,7 +529,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                 break;
                         }
 
-                        ((Displayable) screen).addCommand(new Command(getText(entry >> 4 & 0x3ff), commandType,
+                        screen.addCommand(new Command(getText(entry >> 4 & 0x3ff), commandType,
                                 entry >>> 24 << 13 | extra & 0x3c00 | entry >> 14 & 0x3ff));
                         break;
                     }
@@ -551,7 +550,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         // Screen 8 builds an about text from the stamp's year digits, two language
                         // strings and the MIDlet-Version property.
                         if (id == 8) {
-                            char[] stamp = new String("08/03/05 13:57:21").toCharArray();
+                            char[] stamp = "08/03/05 13:57:21".toCharArray();
                             alert.setString("(c) 20" + stamp[6] + stamp[7] + " " + getText(entry >> 14 & 0x3ff) + "\n"
                                     + getText(1) + "\n" + this.getAppProperty("MIDlet-Version") + "\n\n" + getText(51));
                         } else {
@@ -616,7 +615,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
             }
         }
 
-        return (Displayable) screen;
+        return screen;
     }
 
     private void showScreen(int id) {
@@ -1767,9 +1766,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         int x = 88 - width / 2 - 6;
         int y = 110 - height / 2 - 4;
         g.setColor(0);
-        g.fillRect(x, y, width + 12, height + 8 - 0);
+        g.fillRect(x, y, width + 12, height + 8);
         g.setColor(16577282);
-        g.drawRect(x - 1, y - 1, width + 1 + 12, height + 1 + 8 - 0);
+        g.drawRect(x - 1, y - 1, width + 1 + 12, height + 1 + 8);
         g.drawString(text, x + 6, y + 4, 20);
     }
 
@@ -2401,9 +2400,6 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
             for (int i = 0; i < this.tileChoices.length; ++i) {
                 in.read(this.tileChoices[i], 0, this.tileChoices[i].length);
-
-                for (int j = 0; j < this.tileChoices[i].length; ++j) {
-                }
             }
 
             for (int i = 0; i < this.levelDefs.length; ++i) {
@@ -2506,7 +2502,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
         try {
             in = this.getClass().getResourceAsStream("/s");
-            in.skip((long) (row * 64));
+            in.skip(row * 64);
             in.read(codes, 0, 32);
             in.read(kinds, 0, 32);
         } catch (Exception e) {
@@ -4923,7 +4919,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         this.spriteLoaded[i] = false;
                     }
                 } else {
-                    in.skip((long) sizes[i]);
+                    in.skip(sizes[i]);
                     this.spriteLoaded[i] = false;
                 }
             }
@@ -5113,9 +5109,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 break;
             case 8: {
                 System.gc();
-                Form form = (Form) displayable;
-                char[] stamp = (new String("08/03/05 13:57:21")).toCharArray();
-                form.append("(c) 20" + stamp[6] + stamp[7] + "\n" + getText(59) + "\n" + getText(1) + "\n" + this.getAppProperty("MIDlet-Version") + "\n\n" + getText(51));
+                char[] stamp = "08/03/05 13:57:21".toCharArray();
+                ((Form) displayable).append("(c) 20" + stamp[6] + stamp[7] + "\n" + getText(59) + "\n" + getText(1) + "\n" + this.getAppProperty("MIDlet-Version") + "\n\n" + getText(51));
                 break;
             }
             case 11:
@@ -5248,11 +5243,10 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 break;
             case 7: {
                 this.highScore = 0;
-                int best = this.highScore;
-                data[0] = (byte) (best & 0xff);
-                data[1] = (byte) (best >>> 8 & 0xff);
-                data[2] = (byte) (best >>> 16 & 0xff);
-                data[3] = (byte) (best >>> 24 & 0xff);
+                data[0] = (byte) (this.highScore & 0xff);
+                data[1] = (byte) (this.highScore >>> 8 & 0xff);
+                data[2] = (byte) (this.highScore >>> 16 & 0xff);
+                data[3] = (byte) (this.highScore >>> 24 & 0xff);
                 this.writeStore(data, 1);
                 this.changeScreen(5);
                 break;

@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas
                     {
                         Thread.sleep(125L - diff);
                     }
-                    catch (Exception _ex) { }
+                    catch (Exception ex) { }
                 lastFrameTime = System.currentTimeMillis();
             } while (running);
             return;
@@ -89,7 +89,7 @@ public class GameCanvas extends Canvas
             {
                 wait(waitTime);
             }
-            catch (Exception _ex) { }
+            catch (Exception ex) { }
         }
         // The command is flags with 0x400 added; after a key release that gives 0x404.
         game.handleCommand(0x400 | flags, false);

@@ -38,7 +38,7 @@ public class SoundPlayer
             11, 11, 0, 1, 10, 0, 0, 1, 0
         }
     };
-    Object players[];
+    Player players[];
     int currentIndex;
     private int playingIndex;
 
@@ -46,7 +46,7 @@ public class SoundPlayer
     {
         // One slot per config row; slots stay null until loaded, and any load failure leaves the
         // slot null.
-        players = new Object[config.length];
+        players = new Player[config.length];
         for (int i = 0; i < config.length; i++)
             if (config[i][2] == 1)loadPlayer(i);
 
@@ -98,7 +98,7 @@ public class SoundPlayer
         case 6: // midi
             if (players[index] != null)
             {
-                Player p = (Player)players[index];
+                Player p = players[index];
                 try
                 {
                     p.stop();
@@ -113,7 +113,7 @@ public class SoundPlayer
         case 10: // amr
             if (players[index] != null)
             {
-                Player p = (Player)players[index];
+                Player p = players[index];
                 try
                 {
                     p.stop();
@@ -154,7 +154,7 @@ public class SoundPlayer
             {
                 players[index] = Manager.createPlayer(fis, contentType);
                 // Prefetching here means a later start() does not have to fetch the resource.
-                if (players[index] != null) ((Player)players[index]).prefetch();
+                if (players[index] != null) players[index].prefetch();
             }
             catch (Exception ex) { players[index] = null; }
         }
@@ -167,10 +167,10 @@ public class SoundPlayer
         case 6: // midi
             if (players[index] != null)
             {
-                Player p = (Player)players[index];
+                Player p = players[index];
                 // Starts only a prefetched player (state 300), and only when the last started
                 // player is not still running (state 400).
-                if (p.getState() == 300 && (players[playingIndex] == null || ((Player)players[playingIndex]).getState() != 400))
+                if (p.getState() == 300 && (players[playingIndex] == null || players[playingIndex].getState() != 400))
                 {
                     // A negative column 5 loops forever; otherwise the sound plays column 5 plus
                     // one times, so 0 means a single play.
@@ -196,8 +196,8 @@ public class SoundPlayer
         case 10: // amr
             if (players[index] != null)
             {
-                Player p = (Player)players[index];
-                if (p.getState() == 300 && (players[playingIndex] == null || ((Player)players[playingIndex]).getState() != 400))
+                Player p = players[index];
+                if (p.getState() == 300 && (players[playingIndex] == null || players[playingIndex].getState() != 400))
                 {
                     if (config[index][5] < 0) p.setLoopCount(-1); else p.setLoopCount(config[index][5] + 1);
                     try

@@ -11,12 +11,12 @@ public class SoundPlayerTest extends Host {
         this.menu();
         SoundPlayer sound = DerSchuhDesManitu.soundPlayer;
         sound.play(1);
-        assertEquals(Player.STARTED, ((Player) sound.players[1]).getState());
+        assertEquals(Player.STARTED, sound.players[1].getState());
         sound.play(4);
-        assertEquals(Player.STARTED, ((Player) sound.players[1]).getState());
+        assertEquals(Player.STARTED, sound.players[1].getState());
         sound.play(2);
-        assertEquals(Player.PREFETCHED, ((Player) sound.players[1]).getState());
-        assertEquals(Player.STARTED, ((Player) sound.players[2]).getState());
+        assertEquals(Player.PREFETCHED, sound.players[1].getState());
+        assertEquals(Player.STARTED, sound.players[2].getState());
     }
 
     @Test
