@@ -5,6 +5,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -450,7 +451,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     /**
      * Ignores commands from screens that are no longer current. List selection resolves to the
      * command word stored in menuIds. Other commands carry their target in the priority field,
-     * masked to 14 bits. Command type 2 is Command.BACK.
+     * masked to 14 bits.
      */
     public void commandAction(Command command, Displayable displayable) {
         if (displayable != this.currentDisplay) {
@@ -462,7 +463,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                 this.handleCommand(((Integer) this.menuIds.elementAt(this.menuList.getSelectedIndex())).intValue() & 0x3fff, false);
             }
         } else {
-            this.handleCommand(command.getPriority() & 0x3fff, command.getCommandType() == 2);
+            this.handleCommand(command.getPriority() & 0x3fff, command.getCommandType() == Command.BACK);
         }
 
     }
@@ -491,18 +492,18 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         break;
                     case F_MENU: {
                         int listType;
-                        // Maps the table's list kind to List constants: 1 becomes IMPLICIT (3), 2
-                        // becomes EXCLUSIVE (1), 3 becomes MULTIPLE (2). Applyscreen and
+                        // Maps the table's list kind to List constants: 1 becomes IMPLICIT, 2
+                        // becomes EXCLUSIVE, 3 becomes MULTIPLE. applyScreen and
                         // leaveScreen remember the selection only for kind 1.
                         switch (entry >> 4 & 0xf) {
                             case 1:
-                                listType = 3;
+                                listType = List.IMPLICIT;
                                 break;
                             case 2:
-                                listType = 1;
+                                listType = List.EXCLUSIVE;
                                 break;
                             case 3:
-                                listType = 2;
+                                listType = List.MULTIPLE;
                                 break;
                             default:
                                 listType = 0;
@@ -518,14 +519,14 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     }
                     case C_ADDCOMMAND: {
                         int commandType;
-                        // The top 12 bits of extra choose the command type: 1 gives Command.BACK
-                        // (2); anything else gives Command.SCREEN (1).
+                        // The top 12 bits of extra choose the command type: 1 gives Command.BACK;
+                        // anything else gives Command.SCREEN.
                         switch (extra >>> 20) {
                             case 1:
-                                commandType = 2;
+                                commandType = Command.BACK;
                                 break;
                             default:
-                                commandType = 1;
+                                commandType = Command.SCREEN;
                                 break;
                         }
 
@@ -558,9 +559,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         }
 
                         // The top byte of entry gives the timeout in units of 50 ms. A value of 0
-                        // means -2, which is Alert.FOREVER.
+                        // means Alert.FOREVER.
                         int timeout = (entry >>> 24) * 50;
-                        alert.setTimeout(timeout == 0 ? -2 : timeout);
+                        alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
                         screen = alert;
                         break;
                     }
@@ -568,7 +569,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         if (this.infoForm != null) {
                             switch (entry >> 14 & 0x3ff) {
                                 default:
-                                    item = new ImageItem(getText(entry >> 4 & 0x3ff), null, 0, getText(extra >> 14 & 0x3ff));
+                                    item = new ImageItem(getText(entry >> 4 & 0x3ff), null, Item.LAYOUT_DEFAULT, getText(extra >> 14 & 0x3ff));
                                     this.infoForm.append(item);
                                     break;
                             }
@@ -576,7 +577,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                         break;
                     case I_CREATETEXTITEM:
                         if (this.infoForm != null) {
-                            item = new StringItem(getText(entry >> 4 & 0x3ff), getText(extra >> 14 & 0x3ff), 0);
+                            item = new StringItem(getText(entry >> 4 & 0x3ff), getText(extra >> 14 & 0x3ff), Item.PLAIN);
                             this.infoForm.append(item);
                         }
                         break;
@@ -588,14 +589,13 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             int commandType;
                             switch (extra >>> 20) {
                                 case 1:
-                                    commandType = 2;
+                                    commandType = Command.BACK;
                                     break;
-                                // Type 4 is Command.OK.
                                 case 2:
-                                    commandType = 4;
+                                    commandType = Command.OK;
                                     break;
                                 default:
-                                    commandType = 1;
+                                    commandType = Command.SCREEN;
                                     break;
                             }
 
@@ -1701,7 +1701,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         }
 
         String livesText = this.lives >= 0 ? "" + this.lives : "0";
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(0);
         g.drawString(this.score + "", 61, 33, 24);
         g.drawString("" + livesText, 46, 15, 20);
@@ -1720,10 +1720,10 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         }
 
         if (this.showingTitle) {
-            this.drawMessage(getText(36) + " " + this.levelNumber, Font.getFont(0, 0, 8), g);
+            this.drawMessage(getText(36) + " " + this.levelNumber, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), g);
         } else {
             if ((this.lives < 0 || this.levelNumber == -1) && this.score > this.highScore) {
-                this.drawMessage(getText(48), Font.getFont(0, 0, 8), g);
+                this.drawMessage(getText(48), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), g);
             }
 
             if (this.inputMode == 201) {
@@ -2083,7 +2083,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
     public void drawCombo(Graphics g) {
         if (this.popupTimer < 11) {
             g.setColor(0);
-            g.setFont(Font.getFont(0, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             --this.popupY;
             if (this.comboCount == 0) {
                 g.drawString(getText(46), this.popupX + 1, this.popupY + 1, 20);
@@ -2147,7 +2147,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                     break;
             }
 
-            g.setFont(Font.getFont(0, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(0);
             g.drawString(text, 89, 173, 17);
             g.setColor(16577282);
@@ -5322,37 +5322,37 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
                             switch (key) {
                                 case -5:
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     this.keyState |= 0x10;
                                     break;
                                 case -4:
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     this.keyState |= 2;
                                     break;
                                 case -3:
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     this.keyState |= 1;
                                     break;
                                 case -2:
-                                case 56:
+                                case Canvas.KEY_NUM8:
                                     this.keyState |= 8;
                                     break;
                                 case -1:
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     this.keyState |= 4;
                                     break;
-                                case 48:
+                                case Canvas.KEY_NUM0:
                                     this.keyState |= 0x100;
                                     this.overlayOpen = true;
                                     this.setInputMode(201);
                                     break;
-                                case 49:
+                                case Canvas.KEY_NUM1:
                                     this.keyState |= 0x20;
                                     break;
-                                case 51:
+                                case Canvas.KEY_NUM3:
                                     this.keyState |= 0x40;
                                     break;
-                                case 55:
+                                case Canvas.KEY_NUM7:
                                     if (this.actorHasBonus[0]) {
                                         this.actorHasBonus[0] = false;
                                         break;
@@ -5372,28 +5372,28 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             this.overlayOpen = true;
                             // key sequence 2, 8, 5, 5, 9 grants extra lives
                             switch (key) {
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     if (this.cheatStep == 0) {
                                         ++this.cheatStep;
                                         break;
                                     }
                                     this.cheatStep = 0;
                                     break;
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     if (this.cheatStep != 2 && this.cheatStep != 3) {
                                         this.cheatStep = 0;
                                         break;
                                     }
                                     ++this.cheatStep;
                                     break;
-                                case 56:
+                                case Canvas.KEY_NUM8:
                                     if (this.cheatStep == 1) {
                                         ++this.cheatStep;
                                         break;
                                     }
                                     this.cheatStep = 0;
                                     break;
-                                case 57:
+                                case Canvas.KEY_NUM9:
                                     if (this.cheatStep == 4) {
                                         this.cheatStep = 0;
                                         this.lives = 99;
@@ -5410,7 +5410,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                                     break;
                             }
 
-                            if (key == 48) {
+                            if (key == Canvas.KEY_NUM0) {
                                 this.overlayOpen = false;
                                 this.setInputMode(200);
                                 this.cheatStep = 0;
@@ -5433,35 +5433,35 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         this.keyState = 0;
         switch (key) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.keyState &= ~0x10;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.keyState &= ~2;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.keyState &= ~1;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.keyState &= ~8;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.keyState &= ~4;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 this.keyState &= ~0x100;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 this.keyState &= ~0x20;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 this.keyState &= ~0x40;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 this.keyState &= ~0x80;
                 break;
             default:

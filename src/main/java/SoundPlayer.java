@@ -168,9 +168,9 @@ public class SoundPlayer
             if (players[index] != null)
             {
                 Player p = players[index];
-                // Starts only a prefetched player (state 300), and only when the last started
-                // player is not still running (state 400).
-                if (p.getState() == 300 && (players[playingIndex] == null || players[playingIndex].getState() != 400))
+                // Starts only a prefetched player, and only when the last started player is not
+                // still running.
+                if (p.getState() == Player.PREFETCHED && (players[playingIndex] == null || players[playingIndex].getState() != Player.STARTED))
                 {
                     // A negative column 5 loops forever; otherwise the sound plays column 5 plus
                     // one times, so 0 means a single play.
@@ -197,7 +197,7 @@ public class SoundPlayer
             if (players[index] != null)
             {
                 Player p = players[index];
-                if (p.getState() == 300 && (players[playingIndex] == null || players[playingIndex].getState() != 400))
+                if (p.getState() == Player.PREFETCHED && (players[playingIndex] == null || players[playingIndex].getState() != Player.STARTED))
                 {
                     if (config[index][5] < 0) p.setLoopCount(-1); else p.setLoopCount(config[index][5] + 1);
                     try
