@@ -8,8 +8,8 @@ public class SoundPlayer
 
     /**
      * Each row: id, resource name, preload flag, keep flag, format (6 midi, 7 iMelody, 10 amr),
-     * loop extras, thread flag, priority. Sounds whose priority is at most the new one's are
-     * stopped first.
+     * loop extras, an unused column, thread flag, priority. Sounds whose priority is at most the
+     * new one's are stopped first.
      */
     final byte config[][] = {
         {
