@@ -857,17 +857,17 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
      * with column offset 0 and row offset 0. Columns 8..15 belong to the right half: actorTopLayer
      * becomes false and the column drops by 8.
      */
-    public byte computeCell(int i) {
-        byte column = (byte) ((this.actorX[i] + 12 - this.scrollX) / 16);
-        byte rowBase = (byte) ((this.actorY[i] + 32 - 70) / 20 * 8);
-        this.actorColumn[i] = (byte) ((this.actorX[i] + 12 - this.scrollX) % 16);
-        this.actorRow[i] = (byte) ((this.actorY[i] + 32 - 70) % 20);
-        if (this.actorColumn[i] < 0) {
-            this.actorColumn[i] = 0;
+    public byte computeCell(int actor) {
+        byte column = (byte) ((this.actorX[actor] + 12 - this.scrollX) / 16);
+        byte rowBase = (byte) ((this.actorY[actor] + 32 - 70) / 20 * 8);
+        this.actorColumn[actor] = (byte) ((this.actorX[actor] + 12 - this.scrollX) % 16);
+        this.actorRow[actor] = (byte) ((this.actorY[actor] + 32 - 70) % 20);
+        if (this.actorColumn[actor] < 0) {
+            this.actorColumn[actor] = 0;
         }
 
-        if (this.actorRow[i] < 0) {
-            this.actorRow[i] = 0;
+        if (this.actorRow[actor] < 0) {
+            this.actorRow[actor] = 0;
         }
 
         // A row base of 32 or more would index past the array, so it is pulled back by 10 to stay
@@ -877,10 +877,10 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
         }
 
         if (column >= 8) {
-            this.actorTopLayer[i] = false;
+            this.actorTopLayer[actor] = false;
             column -= 8;
         } else {
-            this.actorTopLayer[i] = true;
+            this.actorTopLayer[actor] = true;
         }
 
         return (byte) (column + rowBase);
@@ -890,57 +890,57 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
      * Returns the kind of the cell under the actor from the half it stands in, or -1 outside
      * 0..31.
      */
-    public byte cellType(int i) {
-        byte cell = this.computeCell(i);
+    public byte cellType(int actor) {
+        byte cell = this.computeCell(actor);
         if (cell >= 0 && cell < 32) {
-            return this.actorTopLayer[i] ? this.topCellKinds[cell] : this.midCellKinds[cell];
+            return this.actorTopLayer[actor] ? this.topCellKinds[cell] : this.midCellKinds[cell];
         }
         return -1;
     }
 
-    byte cellAbove(int i) {
-        byte cell = this.computeCell(i);
+    byte cellAbove(int actor) {
+        byte cell = this.computeCell(actor);
         if (cell - 8 < 0) {
             return -1;
         }
-        return this.actorTopLayer[i] ? this.topCellKinds[cell - 8] : this.midCellKinds[cell - 8];
+        return this.actorTopLayer[actor] ? this.topCellKinds[cell - 8] : this.midCellKinds[cell - 8];
     }
 
-    public byte cellBelow(int i) {
-        byte cell = this.computeCell(i);
+    public byte cellBelow(int actor) {
+        byte cell = this.computeCell(actor);
         if (cell + 8 >= 32) {
             return -1;
         }
-        return this.actorTopLayer[i] ? this.topCellKinds[cell + 8] : this.midCellKinds[cell + 8];
+        return this.actorTopLayer[actor] ? this.topCellKinds[cell + 8] : this.midCellKinds[cell + 8];
     }
 
     /**
      * At column 0 the left neighbour is column 7 of the other half, one index later at cell+7.
      */
-    public byte cellLeft(int i) {
-        byte cell = this.computeCell(i);
+    public byte cellLeft(int actor) {
+        byte cell = this.computeCell(actor);
         if (cell % 8 == 0) {
-            return this.actorTopLayer[i] ? this.midCellKinds[cell + 7] : this.topCellKinds[cell + 7];
+            return this.actorTopLayer[actor] ? this.midCellKinds[cell + 7] : this.topCellKinds[cell + 7];
         }
-        return this.actorTopLayer[i] ? this.topCellKinds[cell - 1] : this.midCellKinds[cell - 1];
+        return this.actorTopLayer[actor] ? this.topCellKinds[cell - 1] : this.midCellKinds[cell - 1];
     }
 
     /**
      * At column 7 the right neighbour is column 0 of the other half, at cell-7.
      */
-    public byte cellRight(int i) {
-        byte cell = this.computeCell(i);
+    public byte cellRight(int actor) {
+        byte cell = this.computeCell(actor);
         if (cell % 8 == 7) {
-            return this.actorTopLayer[i] ? this.midCellKinds[cell - 7] : this.topCellKinds[cell - 7];
+            return this.actorTopLayer[actor] ? this.midCellKinds[cell - 7] : this.topCellKinds[cell - 7];
         }
-        return this.actorTopLayer[i] ? this.topCellKinds[cell + 1] : this.midCellKinds[cell + 1];
+        return this.actorTopLayer[actor] ? this.topCellKinds[cell + 1] : this.midCellKinds[cell + 1];
     }
 
     /**
      * The top half shows the previous sequence row, so its row index is one behind sequenceIndex.
      */
-    public byte sequenceRowFor(int i) {
-        if (this.actorTopLayer[i]) {
+    public byte sequenceRowFor(int actor) {
+        if (this.actorTopLayer[actor]) {
             return (byte) (this.sequenceIndex - 1);
         }
         return (byte) this.sequenceIndex;
