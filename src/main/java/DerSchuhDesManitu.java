@@ -2916,8 +2916,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
                             }
 
                             // The thrown object starts beside the actor on the side it faces. Its
-                            // layer (0 flat, 1 raised) must match the target's layer in checkProjectileHits
-                            // to hit.
+                            // layer (0 flat, 1 raised) must match the target's layer in
+                            // checkProjectileHits to hit.
                             if (this.actorFacingLeft[actor]) {
                                 this.addProjectile(this.actorX[actor] - 9, this.actorY[actor] + 10, this.actorFacingLeft[actor], layer);
                             } else {
